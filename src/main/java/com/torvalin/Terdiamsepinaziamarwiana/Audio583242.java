@@ -231,15 +231,15 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             // The shared cache is opened only when the service does not already have it open. If
             // the service holds a cache with no name, openCache is called with true.
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+                if (cacheService.currentCache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
                             cacheService.openCache(cacheFilename, true);
                         } else {
                             // The other cache is saved before it is closed, so its in-memory
                             // entries are written first.
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
                             cacheService.openCache(cacheFilename, false);
                         }
                     }
@@ -254,14 +254,15 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             // The activity's own cache file is merged once. Files already merged are skipped, and
             // the shared cache file is never merged into itself.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.hasNotFoundMarker(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
                 final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILENAME", activityCacheFilename);
                 mergeIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
             isCacheTracked();
+            startCacheSync();
         }
 
         @Override
@@ -724,11 +725,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -761,6 +762,20 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             } else {
                 pauseButton.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service and a playlist are both there.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && currentPlaylist != null) {
+            if (cacheCheckTask != null) {
+                cacheCheckTask.cancel(true);
+            }
+            cacheCheckTask = new CacheSyncTask();
+            cacheCheckTask.activity = this;
+            cacheCheckTask.execute();
         }
     }
 
@@ -1171,6 +1186,37 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         if (shareEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (selectedItem != null) {
+            // playback (14-18) and cache (11-13, 19) entries, each under its handler's condition
+            final boolean currentTrack = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position);
+            final CacheItem cacheItem = audioCacheService != null
+                    ? audioCacheService.getItem(selectedItem.uri) : CacheItem.empty();
+            final boolean pending = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                    || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+            if (currentTrack && audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (currentTrack && audioService.isPaused()) {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (currentTrack && !audioService.isStopped()) {
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (currentTrack || cacheItem.position > 0)) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
+            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && !cacheItem.cached && !pending) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (pending) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (cacheItem.cached) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+            }
+        }
     }
 
     @Override
@@ -1308,7 +1354,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             playIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio583242_PlaylistManager.getPrefix());
+                                Audio583242_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TITLE", title);
                         }
@@ -1324,7 +1370,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             // When bound, the cache service is called directly. Otherwise it is
                             // started with a DOWNLOAD intent carrying the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true, autoplayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent(
                                         "com.torvalin.Terdiamsepinaziamarwiana.AudioCache.action.DOWNLOAD",
@@ -1376,8 +1422,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         // Cancelling applies only to QUEUED or DOWNLOADING items; other statuses
                         // are left alone. FileDownloader receives the URI, the current time and
                         // the cache's filename.
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED
                                     || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent(
@@ -1387,7 +1433,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                 cancelIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1692,22 +1738,22 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface arg0, final int arg1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DIALOG_PROGRESS :
                 progressDialog = new ProgressDialog(this);
@@ -2360,6 +2406,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             startIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register the receivers with the local broadcast manager
         if (audioReceiver == null) {
@@ -2436,6 +2487,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // unregister receivers
@@ -3318,6 +3373,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
         // now that the new set is loaded, restore the saved scroll position
         restoreListPosition();
+        startCacheSync();
 
         if (currentPlaylist != null) {
             // check if an auto-play has been requested
@@ -3620,7 +3676,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         // Without a menu item yet, progressRunning records the request for onCreateOptionsMenu;
         // the flag is cleared once the progress is shown.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                     refreshMenuItem);
             progressRunning = false;
         } else {
@@ -3630,7 +3686,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(
+            MenuItemCompat.collapseActionView(
                     refreshMenuItem);
         }
 

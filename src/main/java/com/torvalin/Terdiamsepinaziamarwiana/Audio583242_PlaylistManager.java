@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Audio583242_PlaylistManager extends IntentService {
 
 	//	Intents
-	private final static String packagePrefix = "com.example.playlistapp.Audio583242.PlaylistManager.";
+	private final static String packagePrefix = "com.torvalin.Terdiamsepinaziamarwiana.Audio583242.PlaylistManager.";
 	private final static String preferencesName = "com.example.playlistapp.Audio583242.PlaylistManager";
-	private final static String extraPrefix = "com.example.playlistapp.PlaylistManager.extra.";
+	private final static String extraPrefix = "com.torvalin.Terdiamsepinaziamarwiana.PlaylistManager.extra.";
 
 	private final static String actionLoadIntent = packagePrefix + "action.LOAD";
 	private final static String actionPlaylistNotLoadedIntent = packagePrefix + "broadcast.PLAYLIST_NOT_LOADED";
@@ -243,7 +243,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 
 						if (saveAfterExpand)

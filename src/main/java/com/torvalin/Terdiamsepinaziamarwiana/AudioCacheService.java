@@ -304,12 +304,28 @@ public class AudioCacheService extends Service implements CacheListener {
 		currentFilename = filename;
 	}
 
+	/**
+	 * Detaches the named cache when it is current. It stays registered, so a save of it that was
+	 * just started still finds it with getCache.
+	 */
+	final void closeCache(String filename) {
+		if (filename != null && filename.equals(currentFilename)) {
+			if (currentCache != null) {
+				currentCache.statusListener = null;
+				currentCache.removalListener = null;
+			}
+			currentCache = null;
+			currentFilename = "";
+		}
+	}
+
 	/* Service methods */
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O on, a notification needs its channel to exist first. Low importance and
 		// secret lock-screen visibility keep download progress silent and hidden.
@@ -513,7 +529,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private StatusListener cacheStatusListener = new StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.Status status) {
+		public void onStatusChanged(String filename, CacheItem.CacheStatus status) {
 			updateLastActivity();
 			broadcastStatusChange(filename, status);
 			if (statusListener != null) {
@@ -537,7 +553,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				String key = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (onCurrentCache || currentCache.isLoaded(key) )) {
 					String toPath = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH");
-					currentCache.setStatus(key, CacheItem.Status.DOWNLOADING);
+					currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					addPendingDownload(key);
 					broadcastDownloading(key, toPath);
 				}
@@ -548,7 +564,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (onCurrentCache || currentCache.isLoaded(key)) {
 						String toPath = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH");
 						currentCache.setFlag(key, true);
-						currentCache.setStatus(key, CacheItem.Status.DOWNLOADED);
+						currentCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 						if (intent.getBooleanExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -602,7 +618,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			else if ("com.torvalin.Terdiamsepinaziamarwiana.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (onCurrentCache || currentCache.isLoaded(key) )) {
-					currentCache.setStatus(key, CacheItem.Status.CANCELLED);
+					currentCache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 					if (onCurrentCache || isPending(key)) {
 						removePending(key);
                         onDownloadFinished();
@@ -612,7 +628,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			else if ("com.torvalin.Terdiamsepinaziamarwiana.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
 				if (key != null && key.length() > 0 && (onCurrentCache || currentCache.isLoaded(key) )) {
-					currentCache.setStatus(key, CacheItem.Status.ERROR);
+					currentCache.setStatus(key, CacheItem.CacheStatus.ERROR);
 					// The error text is sent in the FILE extra here, while broadcastErrorMessage
 					// uses ERROR_MESSAGE.
 					String error = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.ERROR_MESSAGE");
@@ -878,14 +894,14 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (!overwrite && currentCache.isCached(hash)) {
 				String fileName = currentCache.getPath(hash);
 				if (new File(fileName).exists()) {
-					currentCache.setStatus(hash, CacheItem.Status.READY);
+					currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(hash, fileName);
 					return true;
 				}
 			}
 			/* no cache - start downloading */
 			if (NetworkUtil.isOnline()) {
-				currentCache.setStatus(hash, CacheItem.Status.QUEUED);
+				currentCache.setStatus(hash, CacheItem.CacheStatus.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();
 				// The target path is stored before the request, so a later DOWNLOADED event finds
@@ -935,7 +951,7 @@ public class AudioCacheService extends Service implements CacheListener {
 						public void onDeleted(boolean done) {
 							if (done) {
 								currentCache.setFlag(hash, false);
-								currentCache.setStatus(hash, CacheItem.Status.READY);
+								currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
 								broadcastDeleted(hash, filePath);
 							} else {
 								String error = getString(R.string.unable_to_delete_file, filePath);
@@ -945,7 +961,7 @@ public class AudioCacheService extends Service implements CacheListener {
 					}).execute(filePath);
 				} else {
 					currentCache.setFlag(hash, false);
-					currentCache.setStatus(hash, CacheItem.Status.READY);
+					currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
 				}
 			}
 			return true;
@@ -993,9 +1009,16 @@ public class AudioCacheService extends Service implements CacheListener {
 		return "";
 	}
 
-	public void setItemStatus(String hash, CacheItem.Status status) {
+	public void setItemStatus(String hash, CacheItem.CacheStatus status) {
 		if (currentCache != null) {
 			currentCache.setStatus(hash, status);
+		}
+	}
+
+	public void setItemPosition(String hash, int position) {
+		if (currentCache != null) {
+			currentCache.setPosition(hash, position);
+			updateLastActivity();
 		}
 	}
 
@@ -1009,7 +1032,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			currentCache.setSize(hash, size);
 		}
 	}
-	public void updateItemState(String hash, int length, CacheItem.Status state) {
+	public void updateItemState(String hash, int length, CacheItem.CacheStatus state) {
 		if (currentCache != null ) {
 			currentCache.setState(hash, length, state);
 		}
@@ -1041,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastStatusChange(String filename, CacheItem.Status status) {
+	final void broadcastStatusChange(String filename, CacheItem.CacheStatus status) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

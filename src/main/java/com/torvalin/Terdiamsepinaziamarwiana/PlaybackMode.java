@@ -1,0 +1,9 @@
+package com.torvalin.Terdiamsepinaziamarwiana;
+
+/**
+ * How remote tracks are played: streamed, or downloaded to the cache first.
+ */
+public enum PlaybackMode {
+    STREAM,
+    DOWNLOAD
+}

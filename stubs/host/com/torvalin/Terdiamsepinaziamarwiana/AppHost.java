@@ -1,0 +1,316 @@
+/*
+ * Stand-in for the Android system's part that runs an app's services, for the start command and the tests.
+ * Robolectric plays the device, but it runs no service an app starts and connects no binding by itself.
+ * AppHost does that part: one instance per service class, created when first needed; each started
+ * intent goes to onStartCommand (an IntentService's to onHandleIntent, on the caller's thread); bindService
+ * calls get the real service's binder; drain() runs the main looper until started services, posted work
+ * and background tasks are done. It also opens the launcher activity and acts on it as a user would.
+ */
+package com.torvalin.Terdiamsepinaziamarwiana;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AppHost {
+    static final String PREFIX = "com.torvalin.Terdiamsepinaziamarwiana.";
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    ActivityController<Audio583242> controller;
+
+    public AppHost() {
+        // The bound services: each intent form the app binds with gets the service's own binder.
+        for (Class<? extends Service> cls : java.util.List.of(AudioService.class, AudioCacheService.class)) {
+            for (String action : new String[] { null, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY" }) {
+                final Intent intent = new Intent(action, null, app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                        new ComponentName(app, cls), service(cls).onBind(intent));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
+    }
+
+    /** Opens the launcher activity as the launcher would, then lets the app settle. */
+    public Audio583242 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio583242.class,
+                intent != null ? intent : new Intent(Intent.ACTION_MAIN)).setup();
+        drain();
+        return controller.get();
+    }
+
+    public Audio583242 activity() {
+        return controller.get();
+    }
+
+    /** Closes the screen as the back key would. */
+    public void close() {
+        controller.pause().stop().destroy();
+        drain();
+    }
+
+    /** Rotates the screen: the activity is recreated with its saved state. */
+    public Audio583242 recreate() {
+        controller.recreate();
+        drain();
+        return controller.get();
+    }
+
+    /** Runs started services and posted work until nothing is left; background tasks get up to 5 s. */
+    public void drain() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 300) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final Intent next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                deliver(next);
+                quietSince = System.currentTimeMillis();
+            } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                sleep(20);
+            }
+        }
+    }
+
+    /** Lets time pass on the device's clock (posted and delayed work runs), then drains. */
+    public void advance(long millis) {
+        for (long done = 0; done < millis; done += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - done)));
+            drain();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        final ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        final Class<?> cls;
+        try {
+            cls = Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        if (!Service.class.isAssignableFrom(cls)) {
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        final Service service = service((Class<? extends Service>) cls);
+        if (service instanceof IntentService) {
+            try {
+                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+            }
+        } else {
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Taps the view with the given id name (R.id). */
+    public void click(String idName) {
+        final View view = view(idName);
+        if (view == null || !view.performClick()) {
+            throw new IllegalArgumentException("nothing to click: " + idName);
+        }
+        drain();
+    }
+
+    /** Taps row n of the track list. */
+    public void tap(int row) {
+        row(row).performClick();
+        drain();
+    }
+
+    /** Chooses an options menu item by its id name. */
+    public void menu(String idName) {
+        shadowOf(activity()).clickMenuItem(id(idName));
+        drain();
+    }
+
+    /** Long-presses row n, then chooses the context menu entry of the given group. */
+    public void context(int row, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                activity().onContextItemSelected(item);
+                drain();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no context entry " + group + " on row " + row);
+    }
+
+    /** The context menu entries of row n, as "group:title" lines. */
+    public String contextEntries(int row) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        row(row).createContextMenu(menu);
+        final StringBuilder entries = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.append(menu.getItem(i).getGroupId()).append(':').append(menu.getItem(i).getTitle()).append('\n');
+        }
+        return entries.toString();
+    }
+
+    /** Drags the seek bar's thumb to the given position, as a finger would. */
+    public void seek(int position) {
+        final SeekBar bar = (SeekBar) view("seekbar");
+        final int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        final float x = bar.getPaddingLeft() + width * (float) position / Math.max(1, bar.getMax());
+        final float y = bar.getHeight() / 2f;
+        final long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        drain();
+    }
+
+    /** What the screen shows: title, rows, controls, menu, the latest toast and any dialog. */
+    public String screen() {
+        final Audio583242 activity = activity();
+        final StringBuilder out = new StringBuilder();
+        out.append("title: ").append(activity.getSupportActionBar() != null
+                ? activity.getSupportActionBar().getTitle() : activity.getTitle()).append('\n');
+        final android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view("recycler");
+        for (int i = 0; recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++) {
+            final android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+            out.append("row ").append(i).append(holder == null ? ": (off screen)"
+                    : (holder.itemView.isActivated() || holder.itemView.isSelected() ? " *" : "  ") + texts(holder.itemView))
+                    .append('\n');
+        }
+        out.append("track_title: ").append(texts(view("track_title"))).append('\n');
+        out.append("time: ").append(texts(view("time_current")))
+                .append(view("time_current") != null && view("time_current").getVisibility() != View.VISIBLE ? " (hidden)" : "")
+                .append(" /").append(texts(view("time_total")));
+        final SeekBar bar = (SeekBar) view("seekbar");
+        if (bar != null) {
+            out.append("  seekbar ").append(bar.getProgress()).append('/').append(bar.getMax());
+        }
+        out.append('\n').append("buttons:");
+        for (String name : new String[] { "prev", "play", "pause", "next", "indicator_shuffle", "indicator_repeat" }) {
+            final View button = view(name);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                out.append(' ').append(name);
+                if (button instanceof android.widget.ImageView) {
+                    out.append(drawable((android.widget.ImageView) button));
+                }
+            }
+        }
+        out.append('\n');
+        final android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null) {
+            out.append("menu:").append(menuText(menu)).append('\n');
+        }
+        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+            out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:").append(texts(dialog.getWindow().getDecorView())).append('\n');
+        }
+        return out.toString();
+    }
+
+    private String menuText(android.view.Menu menu) {
+        final StringBuilder out = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.isVisible()) {
+                out.append(" [").append(item.getTitle()).append(item.isChecked() ? " (checked)" : "");
+                if (item.hasSubMenu()) {
+                    out.append(':').append(menuText(item.getSubMenu()));
+                }
+                out.append(']');
+            }
+        }
+        return out.toString();
+    }
+
+    private String drawable(android.widget.ImageView image) {
+        String text = "";
+        if (image.getDrawable() != null) {
+            final int res = shadowOf(image.getDrawable()).getCreatedFromResId();
+            text = res > 0 ? "(" + app.getResources().getResourceEntryName(res) : "(";
+        }
+        if (image.getColorFilter() instanceof android.graphics.PorterDuffColorFilter) {
+            text += String.format(" #%08x", ((android.graphics.PorterDuffColorFilter) image.getColorFilter()).getColor());
+        }
+        return text.isEmpty() ? "" : text + ")";
+    }
+
+    /** The shown texts of a view and its children, joined by " | ". */
+    static String texts(View view) {
+        if (view == null || view.getVisibility() != View.VISIBLE && !(view instanceof android.widget.TextView)) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            return " " + ((android.widget.TextView) view).getText();
+        }
+        final StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View child = group.getChildAt(i);
+                final String text = child.getVisibility() == View.VISIBLE ? texts(child) : "";
+                if (!text.trim().isEmpty()) {
+                    out.append(out.length() > 0 ? " |" : "").append(text);
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    View row(int row) {
+        final android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view("recycler");
+        final android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(row);
+        if (holder == null) {
+            throw new IllegalArgumentException("no row " + row);
+        }
+        return holder.itemView;
+    }
+
+    View view(String idName) {
+        return activity().findViewById(id(idName));
+    }
+
+    int id(String idName) {
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
