@@ -37,6 +37,7 @@ public final class AppHost {
     static final String PREFIX = "com.torvalin.Terdiamsepinaziamarwiana.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
     private int startId;
     ActivityController<Audio583242> controller;
 
@@ -45,6 +46,9 @@ public final class AppHost {
         for (Class<? extends Service> cls : java.util.List.of(AudioService.class, AudioCacheService.class)) {
             for (String action : new String[] { null, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY" }) {
                 final Intent intent = new Intent(action, null, app, cls);
+                if (action == null || action.endsWith(".START")) {
+                    bindIntents.add(intent);
+                }
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                         new ComponentName(app, cls), service(cls).onBind(intent));
             }
@@ -108,7 +112,8 @@ public final class AppHost {
 
     private void deliver(Intent intent) {
         final ComponentName component = intent.getComponent();
-        if (component == null) {
+        // Robolectric records a bindService call as a started service too; a binding starts nothing.
+        if (component == null || bindIntents.stream().anyMatch(intent::filterEquals)) {
             return;
         }
         final Class<?> cls;

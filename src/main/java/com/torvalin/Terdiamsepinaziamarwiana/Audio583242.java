@@ -1203,7 +1203,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             if (currentTrack && !audioService.isStopped()) {
                 contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && (currentTrack || cacheItem.position > 0)) {
+            if (audioService != null && (currentTrack || audioCacheService != null)) {
                 contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && !cacheItem.cached && !pending) {

@@ -326,6 +326,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		super.onCreate();
 		localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		AudioCacheMap.setDirectory(this);
+		NetworkUtil.init(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// From Android O on, a notification needs its channel to exist first. Low importance and
 		// secret lock-screen visibility keep download progress silent and hidden.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,14 +73,10 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = item.title;
         }
-        final File file = new File(dir, name);
         final int dot = name.lastIndexOf('.');
         String mimeType = dot < 0 ? null
                 : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
@@ -104,8 +101,75 @@ public class SetRingtoneService extends IntentService {
             final Uri uri = Uri.parse(item.uri);
             in = uri.getScheme() == null ? new FileInputStream(item.uri) : getContentResolver().openInputStream(uri);
         }
+
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                mimeType != null && mimeType.startsWith("audio/") ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        // From Android 10 the media store places the file in the public folder and hands out its
+        // stream; before, the file is written there and its path registered.
+        final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        final ContentResolver resolver = getContentResolver();
+        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        final String selection;
+        final String[] selectionArgs;
+        Uri soundUri = null;
         try {
-            copy(in, file);
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                        + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                selectionArgs = new String[] { directory + "/", name };
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                final File file = new File(dir, name);
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                selectionArgs = new String[] { file.getAbsolutePath() };
+            }
+
+            // A sound set before already has its row: reuse it instead of adding another.
+            final Cursor cursor = resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
+                    selection, selectionArgs, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        soundUri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                        resolver.update(soundUri, values, null, null);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
+            if (soundUri == null) {
+                soundUri = resolver.insert(table, values);
+            }
+            if (soundUri == null) {
+                return false;
+            }
+            if (scoped) {
+                try {
+                    copy(in, resolver.openOutputStream(soundUri, "wt"));
+                } catch (IOException e) {
+                    resolver.delete(soundUri, null, null);
+                    throw e;
+                }
+            }
         } finally {
             in.close();
             if (connection != null) {
@@ -113,62 +177,23 @@ public class SetRingtoneService extends IntentService {
             }
         }
 
-        final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                mimeType != null && mimeType.startsWith("audio/") ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // A file set before already has its row: update that row instead of adding another.
-        final ContentResolver resolver = getContentResolver();
-        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Uri soundUri = null;
-        final Cursor cursor = resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() }, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    soundUri = ContentUris.withAppendedId(table, cursor.getLong(0));
-                    resolver.update(soundUri, values, null, null);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        if (soundUri == null) {
-            soundUri = resolver.insert(table, values);
-        }
-        if (soundUri == null) {
-            return false;
-        }
-
         // The system ignores a sound it cannot resolve, so the default is read back.
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        final OutputStream out = new FileOutputStream(file);
-        boolean copied = false;
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No output stream");
+        }
         try {
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
-            copied = true;
         } finally {
             out.close();
-            // A part copy is no sound: drop it.
-            if (!copied) {
-                file.delete();
-            }
         }
     }
 }

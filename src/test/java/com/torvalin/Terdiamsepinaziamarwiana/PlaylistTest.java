@@ -44,6 +44,7 @@ public class PlaylistTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR" }) {
             filter.addAction(ACTION + "broadcast." + b);
@@ -62,7 +63,7 @@ public class PlaylistTest {
         builder.source = Playlist.Builder.Source.RESOURCES;
         final String[] files = new String[tracks];
         for (int i = 0; i < tracks; i++) {
-            files[i] = "t" + i + ".wav";
+            files[i] = (i == 0 ? "t0.wav" : "http://localhost/t" + i);
         }
         builder.addTracks(files, files, null, new String[] { "asset", "remote", "live" });
         return builder.build();
@@ -158,7 +159,7 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
         assertTrue(q.isSamePlaylist(p));
         assertTrue(q.getItem(2).type.isLiveStream());
-        assertTrue(q.getItem(1).isRemote() || !q.getItem(1).isCacheable());
+        assertTrue(q.getItem(1).isCacheable() && !q.getItem(2).isCacheable() && q.getItem(0).isAsset());
 
         final File f = new File(app.getFilesDir(), FILE);
         final String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
