@@ -23,7 +23,8 @@ import java.util.Set;
  * Downloads FROM_URI to TO_PATH, one intent after another, and reports by local broadcasts
  * (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR) carrying the start intent's extras.
  * A CANCEL for a URI is noted when it arrives, so the running or queued download of that URI
- * stops; the CANCEL itself is queued behind them and then clears the note.
+ * stops; the CANCEL itself is queued behind them, then clears the note (reporting CANCELLED
+ * itself when no download of that URI ran).
  */
 public class FileDownloader extends IntentService {
 
@@ -35,6 +36,8 @@ public class FileDownloader extends IntentService {
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    /* cancelled URIs whose download ran before the CANCEL was handled */
+    private static final Set<String> consumed = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -59,8 +62,22 @@ public class FileDownloader extends IntentService {
         final String uri = intent.getStringExtra(EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.remove(uri);
+            if (!consumed.remove(uri)) {
+                // nothing was downloading it: still report, so a stale QUEUED/DOWNLOADING ends
+                broadcast(intent, "CANCELLED", null);
+            }
             return;
         }
+        try {
+            download(intent, uri);
+        } finally {
+            if (cancelled.contains(uri)) {
+                consumed.add(uri);
+            }
+        }
+    }
+
+    private void download(Intent intent, String uri) {
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         if (uri == null || uri.length() == 0 || toPath == null || toPath.length() == 0) {
             broadcast(intent, "ERROR", getString(R.string.download_error_no_target));
