@@ -27,6 +27,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -39,9 +41,28 @@ public final class AppHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
     private int startId;
+    private final Map<String, Integer> durations = new java.util.concurrent.ConcurrentHashMap<>();
     ActivityController<Audio583242> controller;
 
     public AppHost() {
+        // The device's media player: it knows each source's length from the WAV header the source carries.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            final String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
+            try {
+                final java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44);
+                new java.io.FileInputStream(fd).getChannel().read(header, offset);
+                durations.put(key, wavDuration(header.array(), -1));
+            } catch (java.io.IOException e) {
+                durations.put(key, -1);
+            }
+            return key;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            final String name = sourceName(source);
+            final Integer known = durations.get(name);
+            final int duration = known != null ? known : sourceDuration(name);
+            return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo(duration, 100);
+        });
         // The bound services: each intent form the app binds with gets the service's own binder.
         for (Class<? extends Service> cls : java.util.List.of(AudioService.class, AudioCacheService.class)) {
             for (String action : new String[] { null, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY" }) {
@@ -58,6 +79,49 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
         return (T) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create().get());
+    }
+
+    /** A WAV header's duration in ms: from the data size, or (a stream with no length) 24 hours; -1 if not WAV. */
+    static int wavDuration(byte[] header, long contentLength) {
+        final java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        if (header.length < 44 || buffer.getInt(0) != 0x46464952 || buffer.getInt(28) <= 0) {
+            return -1;
+        }
+        final long riff = buffer.getInt(4) & 0xffffffffL;
+        final long data = contentLength > 0 ? contentLength - 44 : riff >= 0xfffffff0L ? -1 : riff - 36;
+        return data < 0 ? 24 * 3600 * 1000 : (int) (data * 1000 / buffer.getInt(28));
+    }
+
+    private static String sourceName(DataSource source) {
+        try {
+            final java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int sourceDuration(String source) {
+        final byte[] header = new byte[44];
+        try {
+            if (source.startsWith("http")) {
+                final java.net.HttpURLConnection connection =
+                        (java.net.HttpURLConnection) new java.net.URL(source).openConnection();
+                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (device media player)");
+                try (java.io.InputStream in = connection.getInputStream()) {
+                    return new java.io.DataInputStream(in).read(header) == 44
+                            ? wavDuration(header, connection.getContentLengthLong()) : -1;
+                } finally {
+                    connection.disconnect();
+                }
+            }
+            try (java.io.InputStream in = new java.io.FileInputStream(source.replaceFirst("^file://", ""))) {
+                return in.read(header) == 44 ? wavDuration(header, -1) : -1;
+            }
+        } catch (java.io.IOException e) {
+            return -1;
+        }
     }
 
     /** Opens the launcher activity as the launcher would, then lets the app settle. */
@@ -209,7 +273,7 @@ public final class AppHost {
         for (int i = 0; recycler.getAdapter() != null && i < recycler.getAdapter().getItemCount(); i++) {
             final android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
             out.append("row ").append(i).append(holder == null ? ": (off screen)"
-                    : (holder.itemView.isActivated() || holder.itemView.isSelected() ? " *" : "  ") + texts(holder.itemView))
+                    : (holder.itemView.isActivated() ? " *" : holder.itemView.isSelected() ? " >" : "  ") + texts(holder.itemView))
                     .append('\n');
         }
         out.append("track_title: ").append(texts(view("track_title"))).append('\n');

@@ -25,6 +25,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
     private static final int HIGHLIGHT_COLOR = 0x40808080;
 
+    private static final int SELECTED_COLOR = 0x22808080;
+
     private final LayoutInflater inflater;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
@@ -89,10 +91,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         holder.description.setText(description);
         holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 
-        final boolean current = playlist != null && playlist.getCurrentIndex() == position
-                && playlist.playerState != AudioService.State.Stopped;
+        final boolean selected = playlist != null && playlist.getCurrentIndex() == position;
+        final boolean current = selected && playlist.playerState != AudioService.State.Stopped;
+        holder.itemView.setSelected(selected);
         holder.itemView.setActivated(current);
-        holder.itemView.setBackgroundColor(current ? HIGHLIGHT_COLOR : 0);
+        holder.itemView.setBackgroundColor(current ? HIGHLIGHT_COLOR : selected ? SELECTED_COLOR : 0);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 
