@@ -3,6 +3,7 @@
  * on Robolectric's device and prints what the screen shows. -Dapp.do="step; step ..." acts on it as a user
  * would, printing the screen after each step. Steps: tap N | click ID | menu ID | context N GROUP |
  * contextmenu N | seek MS | wait MS | recreate | reopen | offline | online | dialog positive|negative|cancel.
+ * -Dapp.playlist=FILE starts with that saved playlist (Playlist.Serializer's JSON); -Dapp.autoplay=N sets AutoPlayTrack.
  * Run by `mvn -q -Pstart test`; the default test run leaves it out.
  */
 package com.torvalin.Terdiamsepinaziamarwiana;
@@ -25,8 +26,18 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws java.io.IOException {
         final AppHost host = new AppHost();
+        final String playlist = System.getProperty("app.playlist", "");
+        if (!playlist.isEmpty()) {
+            // a saved playlist, as the manager would have left it: copied in and saved again, so it is fresh
+            final String name = "Audio583242_playlist.json";
+            java.nio.file.Files.copy(java.nio.file.Paths.get(playlist), new java.io.File(host.app.getFilesDir(), name).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            final Playlist.Serializer serializer = new Playlist.Serializer();
+            serializer.load(host.app, name);
+            new Playlist.Serializer(new Playlist(serializer, host.app)).save(host.app, name);
+        }
         final String autoPlay = System.getProperty("app.autoplay", "");
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         if (!autoPlay.isEmpty()) {

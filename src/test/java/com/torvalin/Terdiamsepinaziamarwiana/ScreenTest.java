@@ -1,0 +1,46 @@
+package com.torvalin.Terdiamsepinaziamarwiana;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    @Test
+    public void opensWithTitleRowsAndControls() {
+        final AppHost host = new AppHost();
+        host.open(null);
+        final String screen = host.screen();
+        assertTrue(screen, screen.startsWith("title: Audio\n"));
+        assertTrue(screen, screen.contains("row 0   Low Tone | A 330 Hz tone, 2.5 seconds long.\n"));
+        assertTrue(screen, screen.contains("row 2   High Tone |"));
+        assertTrue(screen, screen.contains("track_title:  No track\ntime:  0:00 / 0:00"));
+        assertTrue(screen, screen.contains("indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)"));
+        assertTrue(screen, screen.contains("menu: [Share] [Refresh] [Shuffle: [Off (checked)] [On]] "
+                + "[Repeat: [Off (checked)] [Current track] [All tracks]] [Go to current track] [Stop]"));
+    }
+
+    @Test
+    public void savedModesDrawTheIndicators() {
+        final AppHost host = new AppHost();
+        host.app.getSharedPreferences("com.torvalin.Terdiamsepinaziamarwiana.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+        host.open(null);
+        final String screen = host.screen();
+        assertTrue(screen, screen.contains("indicator_shuffle(ic_shuffle_black_24dp #ffffffff)"));
+        assertTrue(screen, screen.contains("indicator_repeat(ic_repeat_one_black_24dp #ffffffff)"));
+        assertTrue(screen, screen.contains("[Shuffle: [Off] [On (checked)]]"));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsItsToast() {
+        final AppHost host = new AppHost();
+        host.open(null);
+        host.menu("goto_current_track");
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
