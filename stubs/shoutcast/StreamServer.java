@@ -11,6 +11,8 @@
  *   other    the stream
  * The stream is an endless 440 Hz tone as 16-bit mono WAV, paced in real time, whose sample rate
  * gives the configured bitrate (128 kbit/s = 8000 Hz). Beyond maxListeners a stream request gets 503.
+ * stubs/shoutcast/playlist.json is a saved playlist naming it (live, port 8000) and a remote WAV (port 8001):
+ *   mvn -q -Pstart test -Dapp.playlist=stubs/shoutcast/playlist.json -Dapp.do="context 3 6"
  */
 
 import java.io.BufferedReader;

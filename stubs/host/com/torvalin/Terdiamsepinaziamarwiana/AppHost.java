@@ -45,6 +45,10 @@ public final class AppHost {
     ActivityController<Audio583242> controller;
 
     public AppHost() {
+        // A new process: no local receivers are left from an earlier run's services.
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media"); // in place of Robolectric's SQLite one
         // The device's media player: it knows each source's length from the WAV header the source carries.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             final String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
@@ -63,6 +67,8 @@ public final class AppHost {
             final int duration = known != null ? known : sourceDuration(name);
             return duration < 0 ? null : new ShadowMediaPlayer.MediaInfo(duration, 100);
         });
+        // The device's external storage is mounted (Robolectric's default says removed).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // The bound services: each intent form the app binds with gets the service's own binder.
         for (Class<? extends Service> cls : java.util.List.of(AudioService.class, AudioCacheService.class)) {
             for (String action : new String[] { null, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY" }) {
@@ -297,6 +303,7 @@ public final class AppHost {
         out.append('\n');
         final android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         if (menu != null) {
+            activity.onPrepareOptionsMenu(menu); // as when the user opens the menu
             out.append("menu:").append(menuText(menu)).append('\n');
         }
         if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
@@ -360,7 +367,12 @@ public final class AppHost {
 
     View row(int row) {
         final android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view("recycler");
-        final android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(row);
+        android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(row);
+        if (holder == null && recycler.getAdapter() != null && row < recycler.getAdapter().getItemCount()) {
+            recycler.scrollToPosition(row); // as the user scrolls the row into sight
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            holder = recycler.findViewHolderForAdapterPosition(row);
+        }
         if (holder == null) {
             throw new IllegalArgumentException("no row " + row);
         }

@@ -2,7 +2,8 @@
  * The start command's entry (stand-in for a device's launcher): opens the launcher activity through AppHost
  * on Robolectric's device and prints what the screen shows. -Dapp.do="step; step ..." acts on it as a user
  * would, printing the screen after each step. Steps: tap N | click ID | menu ID | context N GROUP |
- * contextmenu N | seek MS | wait MS | recreate | reopen | offline | online | dialog positive|negative|cancel.
+ * contextmenu N | seek MS | wait MS | recreate | reopen | offline | online | dialog positive|negative|cancel |
+ * grant | deny | writesettings allow|refuse | sounds.
  * -Dapp.playlist=FILE starts with that saved playlist (Playlist.Serializer's JSON); -Dapp.autoplay=N sets AutoPlayTrack.
  * Run by `mvn -q -Pstart test`; the default test run leaves it out.
  */
@@ -43,6 +44,9 @@ public class StartApp {
         if (!autoPlay.isEmpty()) {
             intent.putExtra("AutoPlayTrack", Integer.parseInt(autoPlay));
         }
+        if (Boolean.getBoolean("app.offline")) { // -Dapp.offline=true: the device has no network when the screen opens
+            network(host, false);
+        }
         host.open(intent);
         System.out.println("== opened\n" + host.screen());
         for (String step : System.getProperty("app.do", "").split(";")) {
@@ -63,9 +67,68 @@ public class StartApp {
                 case "offline": network(host, false); break;
                 case "online": network(host, true); break;
                 case "dialog": dialog(host, words[1]); break;
+                case "grant": case "deny": permission(host, words[0].equals("grant")); break;
+                case "writesettings": writeSettings(host, words[1].equals("allow")); break;
+                case "sounds": sounds(host); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             System.out.println("== " + step.trim() + "\n" + host.screen());
+            for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+                System.out.println("started: " + started + " " + started.getExtras());
+                asked = started; // the system screen now on top, answered by grant/deny/writesettings
+            }
+        }
+    }
+
+    private static Intent asked;
+
+    /** The user answers the app's permission prompt (none showing: sets the storage permission beforehand). */
+    static void permission(AppHost host, boolean allow) {
+        final boolean prompt = asked != null && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction());
+        final String[] names = prompt ? asked.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
+                : new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
+        final int[] results = new int[names.length];
+        java.util.Arrays.fill(results, allow ? 0 : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(host.app).grantPermissions(names);
+        } else {
+            shadowOf(host.app).denyPermissions(names);
+            for (String name : names) { // after a denial the system asks the app for its rationale
+                shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(name, true);
+            }
+        }
+        if (prompt) {
+            shadowOf(host.activity()).receiveResult(asked, android.app.Activity.RESULT_OK, new Intent()
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            asked = null;
+        }
+        host.drain();
+    }
+
+    /** The user switches "modify system settings" for the app; if the app opened that screen, goes back to the app. */
+    static void writeSettings(AppHost host, boolean allow) {
+        host.app.getSystemService(android.app.AppOpsManager.class).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), host.app.getPackageName(),
+                allow ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
+        if (asked != null && android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.getAction())) {
+            shadowOf(host.activity()).receiveResult(asked, android.app.Activity.RESULT_CANCELED, null);
+            asked = null;
+        }
+        host.drain();
+    }
+
+    /** Prints the device's default ringtone, notification and alarm sounds: uri, file and its size. */
+    static void sounds(AppHost host) {
+        for (int type : new int[] { 1, 2, 4 }) {
+            final android.net.Uri uri = android.media.RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+            String file = "";
+            if (uri != null && "media".equals(uri.getAuthority())) {
+                try (android.database.Cursor c = host.app.getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
+                    file = c.moveToFirst() ? " " + c.getString(0) + " (" + new java.io.File(c.getString(0)).length() + " bytes)" : " (no row)";
+                }
+            }
+            System.out.println(new String[] { "", "ringtone", "notification", "", "alarm" }[type] + ": " + uri + file);
         }
     }
 

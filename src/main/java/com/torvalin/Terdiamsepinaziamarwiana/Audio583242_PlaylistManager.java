@@ -249,7 +249,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 						if (saveAfterExpand)
 							savePlaylist(expanded, filename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}

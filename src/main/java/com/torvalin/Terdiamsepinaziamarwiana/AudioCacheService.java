@@ -888,8 +888,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(hash)) {
 			return true;
 		}
-		/* show foreground notification */
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null && hash != null && hash.length() > 0) {
 			/* check if cache exists */
 			if (!overwrite && currentCache.isCached(hash)) {
@@ -902,6 +900,8 @@ public class AudioCacheService extends Service implements CacheListener {
 			}
 			/* no cache - start downloading */
 			if (NetworkUtil.isOnline()) {
+				/* show foreground notification */
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				currentCache.setStatus(hash, CacheItem.CacheStatus.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();

@@ -224,6 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopPlayback();
         } else if (state == State.Stopped && !autoPlay) {
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+            // the state again, so a client redraws its list with the new selection
+            setState(state);
         } else {
             startTrack();
         }

@@ -1,7 +1,8 @@
 package com.torvalin.Terdiamsepinaziamarwiana;
 
-import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,15 +19,17 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Downloads FROM_URI to TO_PATH, one intent after another, and reports by local broadcasts
- * (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR) carrying the start intent's extras.
+ * Downloads FROM_URI to TO_PATH on a worker thread, one intent after another, and reports by local
+ * broadcasts (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR) carrying the start intent's extras.
  * A CANCEL for a URI is noted when it arrives, so the running or queued download of that URI
  * stops; the CANCEL itself is queued behind them, then clears the note (reporting CANCELLED
  * itself when no download of that URI ran).
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends Service {
 
     private static final String PREFIX = "com.torvalin.Terdiamsepinaziamarwiana.";
     static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
@@ -39,23 +42,44 @@ public class FileDownloader extends IntentService {
     /* cancelled URIs whose download ran before the CANCEL was handled */
     private static final Set<String> consumed = Collections.synchronizedSet(new HashSet<String>());
 
-    public FileDownloader() {
-        super("FileDownloader");
+    private ExecutorService worker;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        worker = Executors.newSingleThreadExecutor();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public void onDestroy() {
+        worker.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             final String uri = intent.getStringExtra(EXTRA_FROM_URI);
             if (uri != null) {
                 cancelled.add(uri);
             }
         }
-        return super.onStartCommand(intent, flags, startId);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                handleIntent(intent);
+                stopSelf(startId);
+            }
+        });
+        return START_NOT_STICKY;
     }
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    private void handleIntent(Intent intent) {
         if (intent == null) {
             return;
         }
@@ -143,7 +167,8 @@ public class FileDownloader extends IntentService {
                     out.write(buffer, 0, count);
                     done += count;
                     final long now = SystemClock.elapsedRealtime();
-                    if (now - lastProgress >= 500) {
+                    // the first chunk reports at once, later ones at most every 500 ms
+                    if (done == count || now - lastProgress >= 500) {
                         lastProgress = now;
                         broadcastProgress(intent, done, total);
                     }

@@ -1,175 +1,201 @@
 package com.torvalin.Terdiamsepinaziamarwiana;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String ACTION = "com.torvalin.Terdiamsepinaziamarwiana.Audio583242.PlaylistManager.";
-    private static final String EXTRA = "com.torvalin.Terdiamsepinaziamarwiana.PlaylistManager.extra.";
     private static final String FILE = "Audio583242_playlist.json";
+    private static final String MANAGER = AppHost.PREFIX + "Audio583242.PlaylistManager.action.";
     private static final long DAY = 86400000L;
+    private final AppHost host = new AppHost();
 
-    private Application app;
-    private final List<Intent> broadcasts = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        final IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(ACTION + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+    private File file() {
+        return new File(host.app.getFilesDir(), FILE);
     }
 
-    private Playlist build(int tracks) {
-        final Playlist.Builder builder = new Playlist.Builder(app);
+    /** A saved one-track playlist, as an earlier run would have left it. */
+    private void write(long savedAt, String title) throws IOException {
+        Files.write(file().toPath(), ("{\"savedAt\":" + savedAt + ",\"name\":\"Audio583242/playlist_0\",\"items\":"
+                + "[{\"uri\":\"tone_low.wav\",\"title\":\"" + title + "\"}]}").getBytes(UTF_8));
+    }
+
+    private String saved() throws IOException {
+        return new String(Files.readAllBytes(file().toPath()), UTF_8);
+    }
+
+    private PlaylistStatus status() {
+        return Audio583242_PlaylistManager.readStatus(host.app);
+    }
+
+    private String has(String... parts) {
+        final String screen = host.screen();
+        for (String part : parts) {
+            assertTrue(part + " not in\n" + screen, screen.contains(part));
+        }
+        return screen;
+    }
+
+    private void reopen() {
+        host.close();
+        host.open(null);
+    }
+
+    @Test
+    public void openOnlineExpandsAndSavesThenLoadsFreshAndExpandsStale() throws IOException {
+        host.open(null);
+        has("row 0   Low Tone", "row 2   High Tone", "[Refresh]");
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertTrue(saved().contains("High Tone"));
+        host.close();
+        write(System.currentTimeMillis(), "Saved Tone");
+        host.open(null);
+        assertFalse(has("row 0   Saved Tone").contains("row 1"));
+        host.close();
+        write(System.currentTimeMillis() - 2 * DAY, "Saved Tone");
+        host.open(null);
+        has("row 0   Low Tone", "row 2   High Tone");
+    }
+
+    @Test
+    public void openOfflineBuildsTheListAtOnce() {
+        StartApp.network(host, false);
+        host.open(null);
+        assertFalse(has("row 0   Low Tone", "row 2   High Tone").contains("Refresh"));
+        assertEquals(PlaylistStatus.UNKNOWN, status());
+    }
+
+    @Test
+    public void refreshShowsProgressThenReplacesListAndFile() throws IOException {
+        write(System.currentTimeMillis(), "Saved Tone");
+        host.open(null);
+        has("row 0   Saved Tone");
+        shadowOf(host.activity()).clickMenuItem(host.id("refresh"));
+        final android.view.MenuItem refresh = shadowOf(host.activity()).getOptionsMenu().findItem(host.id("refresh"));
+        assertTrue(refresh.isActionViewExpanded());
+        host.drain();
+        assertFalse(refresh.isActionViewExpanded());
+        has("row 0   Low Tone", "row 2   High Tone");
+        assertTrue(saved().contains("High Tone"));
+    }
+
+    @Test
+    public void cancelStopsTheQueuedExpansionAndLoad() throws IOException {
+        write(System.currentTimeMillis(), "Saved Tone");
+        host.open(null);
+        host.service(Audio583242_PlaylistManager.class).onStartCommand(new Intent(MANAGER + "CANCEL"), 0, 1);
+        host.menu("refresh");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        has("row 0   Saved Tone");
+        host.app.startService(Audio583242_PlaylistManager.createLoadIntent(host.app, FILE));
+        host.drain();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeIndicatorsServiceAndSurviveReopen() {
+        host.open(null);
+        host.click("indicator_shuffle");
+        has("toast: Shuffle is on", "indicator_shuffle(ic_shuffle_black_24dp #ffffffff)", "[On (checked)]");
+        final Playlist service = host.service(AudioService.class).getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.shuffleMode);
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(service.shuffleOrder));
+        host.click("indicator_repeat");
+        has("toast: Repeating current song", "indicator_repeat(ic_repeat_one_black_24dp");
+        host.click("indicator_repeat");
+        has("toast: Repeating all songs", "[All tracks (checked)]");
+        host.click("indicator_repeat");
+        has("toast: Repeat is off", "indicator_repeat(ic_repeat_black_24dp #b3ffffff)");
+        host.menu("repeat_mode_single");
+        host.menu("shuffle_mode_off");
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.repeatMode);
+        reopen();
+        has("[Off (checked)] [On]]", "[Current track (checked)]", "indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)",
+                "indicator_repeat(ic_repeat_one_black_24dp");
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service(AudioService.class).getShuffleMode());
+    }
+
+    @Test
+    public void previousAndNextWhileStoppedMoveTheSelectedRow() {
+        host.open(null);
+        host.click("next");
+        has("row 0 > Low Tone");
+        host.click("next");
+        has("row 0   Low Tone", "row 1 > Middle Tone");
+        host.click("prev");
+        has("row 0 > Low Tone", "row 1   Middle Tone");
+    }
+
+    private PlaylistStatus load(long savedAt, long maxAge) throws IOException {
+        if (savedAt != 0) {
+            write(savedAt, "T");
+        }
+        final Intent load = Audio583242_PlaylistManager.createLoadIntent(host.app, FILE);
+        host.service(Audio583242_PlaylistManager.class).onHandleIntent(
+                load.putExtra(AppHost.PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge));
+        return status();
+    }
+
+    @Test
+    public void loadAgeRule() throws IOException {
+        final long now = System.currentTimeMillis();
+        assertEquals(PlaylistStatus.NOT_FOUND, load(0, DAY));
+        assertEquals(PlaylistStatus.FRESH, load(now - DAY / 2, DAY));
+        assertEquals(PlaylistStatus.STALE, load(now - DAY - 60000, DAY));
+        assertEquals(PlaylistStatus.STALE, load(now + 60000, DAY));
+        assertEquals(PlaylistStatus.FRESH, load(now - 30 * DAY, 0));
+    }
+
+    private Playlist reload() throws IOException {
+        final Playlist.Serializer serializer = new Playlist.Serializer();
+        serializer.load(host.app, FILE);
+        return new Playlist(serializer, host.app);
+    }
+
+    @Test
+    public void jsonRoundTripAndUnknownModeNames() throws IOException {
+        final Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.name = "Audio583242/playlist_0";
         builder.source = Playlist.Builder.Source.RESOURCES;
-        final String[] files = new String[tracks];
-        for (int i = 0; i < tracks; i++) {
-            files[i] = (i == 0 ? "t0.wav" : "http://localhost/t" + i);
-        }
-        builder.addTracks(files, files, null, new String[] { "asset", "remote", "live" });
-        return builder.build();
-    }
-
-    private Intent handle(String action, long maxAge) {
-        final Intent i = new Intent(ACTION + "action." + action);
-        i.putExtra(EXTRA + "FILENAME", FILE);
-        i.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
-        i.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio583242_track_files);
-        i.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio583242_track_titles);
-        i.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio583242_track_descriptions);
-        i.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio583242_track_types);
-        i.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        broadcasts.clear();
-        Robolectric.buildIntentService(Audio583242_PlaylistManager.class, i).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        return broadcasts.get(0);
-    }
-
-    private void setSavedAt(long savedAt) throws Exception {
-        final File f = new File(app.getFilesDir(), FILE);
-        final String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), json.replaceFirst("\"savedAt\":\\d+", "\"savedAt\":" + savedAt)
-                .getBytes(StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void expandSavesThenLoadFollowsTheAgeRule() throws Exception {
-        final Playlist seed = build(0);
-        Audio583242_PlaylistManager.setCurrentPlaylist(seed);
-        assertTrue(handle("EXPAND", 0).getAction().endsWith("PLAYLIST_EXPANDED"));
-        assertTrue(broadcasts.get(1).getAction().endsWith("PLAYLIST_SAVED"));
-        final Playlist expanded = Audio583242_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
-        assertTrue(expanded.isSamePlaylist(seed));
-        assertEquals("Audio583242", expanded.folder);
-        assertTrue(expanded.getItem(0).isAsset());
-        app.getAssets().open(expanded.folder + "/" + expanded.getItemUri(0)).close();
-
-        assertTrue(handle("LOAD", DAY).getAction().endsWith("PLAYLIST_LOADED"));
-        assertEquals(expanded.items, Audio583242_PlaylistManager.getCurrentPlaylist().items);
-        assertEquals(PlaylistStatus.FRESH, Audio583242_PlaylistManager.readStatus(app));
-
-        setSavedAt(System.currentTimeMillis() - 2 * DAY);
-        Intent result = handle("LOAD", DAY);
-        assertTrue(result.getAction().endsWith("PLAYLIST_NOT_LOADED"));
-        assertEquals("STALE", result.getStringExtra(EXTRA + "STATUS"));
-        assertTrue(handle("LOAD", 0).getAction().endsWith("PLAYLIST_LOADED"));
-        setSavedAt(System.currentTimeMillis() + DAY);
-        assertEquals("STALE", handle("LOAD", DAY).getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void missingFileAndCancel() throws Exception {
-        assertEquals("NOT_FOUND", handle("LOAD", DAY).getStringExtra(EXTRA + "STATUS"));
-        try {
-            new Playlist.Serializer().load(app, "none.json");
-            throw new AssertionError("no FileNotFoundException");
-        } catch (FileNotFoundException expected) {
-            // absent file
-        }
-        final Audio583242_PlaylistManager manager =
-                Robolectric.buildIntentService(Audio583242_PlaylistManager.class).create().get();
-        manager.onStartCommand(new Intent(ACTION + "action.CANCEL"), 0, 1);
-        final Intent load = new Intent(ACTION + "action.LOAD");
-        load.putExtra(EXTRA + "FILENAME", FILE);
-        broadcasts.clear();
-        manager.onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
-
-        final Playlist.Expander expander = new Playlist.Expander("id", "Audio583242/playlist_0");
-        expander.cancel();
-        assertTrue(expander.expand(new String[] { "a" }, null, null, null).isCancelled());
-    }
-
-    @Test
-    public void jsonRoundTripAndUnknownModeNames() throws Exception {
-        final Playlist p = build(3);
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        final String[] uris = { "tone_low.wav", "http://127.0.0.1/a.mp3", "http://127.0.0.1/live" };
+        final Playlist p = builder.addTracks(uris, uris, uris, new String[] { "asset", "remote", "live" }).build();
         p.setCurrentIndex(1);
-        p.shuffle();
         p.items.get(0).artist = "Band";
-        new Playlist.Serializer(p).save(app, FILE);
-        Playlist.Serializer loader = new Playlist.Serializer();
-        loader.load(app, FILE);
-        Playlist q = new Playlist(loader, app);
+        new Playlist.Serializer(p).save(host.app, FILE);
+        Playlist q = reload();
         assertEquals(p.items, q.items);
         assertEquals(p.shuffleOrder, q.shuffleOrder);
         assertEquals(1, q.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
+        assertEquals("Audio583242", q.folder);
+        assertTrue(q.getItem(0).isAsset() && q.getItem(1).isCacheable() && q.getItem(2).type.isLiveStream());
+        assertFalse(q.getItem(2).isCacheable());
+        q.items.clear();
         assertTrue(q.isSamePlaylist(p));
-        assertTrue(q.getItem(2).type.isLiveStream());
-        assertTrue(q.getItem(1).isCacheable() && !q.getItem(2).isCacheable() && q.getItem(0).isAsset());
 
-        final File f = new File(app.getFilesDir(), FILE);
-        final String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-        Files.write(f.toPath(), json.replace("ALL_TRACKS", "EVERY").replace("\"SHUFFLE\"", "\"RANDOM\"")
-                .getBytes(StandardCharsets.UTF_8));
-        loader = new Playlist.Serializer();
-        loader.load(app, FILE);
-        q = new Playlist(loader, app);
+        Files.write(file().toPath(), saved().replace("ALL_TRACKS", "EVERY").replace("\"SHUFFLE\"", "\"RANDOM\"")
+                .getBytes(UTF_8));
+        q = reload();
         assertEquals(Playlist.RepeatMode.OFF, q.repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, q.shuffleMode);
+        assertEquals(p.items, q.items);
     }
 
     private String advance(Playlist p, Playlist.AdvanceReason reason, int steps) {
@@ -181,13 +207,16 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceFollowsRepeatAndShuffle() {
-        final Playlist p = build(3);
+    public void advanceFollowsShuffleOrderAndEachRepeatMode() {
+        final Playlist p = new Playlist.Builder(host.app)
+                .addTracks(new String[] { "a", "b", "c" }, null, null, null).build();
+        assertEquals("0 1 2 -1", advance(p, Playlist.AdvanceReason.AUTOMATIC, 4));
+        assertEquals(2, p.getCurrentIndex());
         p.setCurrentIndex(0);
-        assertEquals("1 2 -1", advance(p, Playlist.AdvanceReason.AUTOMATIC, 3));
+        assertEquals(0, p.previous());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals("0 1 2", advance(p, Playlist.AdvanceReason.AUTOMATIC, 3));
-        assertEquals(1, p.previous());
+        assertEquals(2, p.previous());
+        assertEquals("0 1", advance(p, Playlist.AdvanceReason.AUTOMATIC, 2));
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertEquals("1 1", advance(p, Playlist.AdvanceReason.AUTOMATIC, 2));
         assertEquals("2 2", advance(p, Playlist.AdvanceReason.MANUAL, 2));
@@ -195,18 +224,10 @@ public class PlaylistTest {
         p.repeatMode = Playlist.RepeatMode.OFF;
         p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.shuffle();
-        assertEquals(new HashSet<>(java.util.Arrays.asList(0, 1, 2)), new HashSet<>(p.shuffleOrder));
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(p.shuffleOrder));
         assertEquals(2, (int) p.shuffleOrder.get(0));
         assertEquals(p.shuffleOrder.get(1) + " " + p.shuffleOrder.get(2) + " -1",
                 advance(p, Playlist.AdvanceReason.MANUAL, 3));
-    }
-
-    @Test
-    public void expandableOnlyOnline() {
-        assertTrue(Playlist.isExpandable(app));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        assertFalse(Playlist.isExpandable(app));
-        assertNotNull(AudioItem.empty());
+        assertEquals((int) p.shuffleOrder.get(1), p.previous());
     }
 }
