@@ -25,7 +25,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             item = readMetadata(retriever, null, AudioItem.Type.ASSET);
         } catch (RuntimeException e) {
-            exception = e;
             item = new AudioItem(null, null, null, AudioItem.Type.ASSET);
         } finally {
             release(retriever);

@@ -56,7 +56,7 @@ public class AudioItem implements Parcelable {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.type = (type != null ? type : Type.parse(null, uri));
+        this.type = type;
     }
 
     /**
@@ -142,11 +142,6 @@ public class AudioItem implements Parcelable {
     @Override
     public int hashCode() {
         return java.util.Arrays.hashCode(new Object[] { uri, type, title, artist, album, year, description });
-    }
-
-    @Override
-    public String toString() {
-        return "AudioItem[" + type + " " + uri + " \"" + title + "\"]";
     }
 
     @Override

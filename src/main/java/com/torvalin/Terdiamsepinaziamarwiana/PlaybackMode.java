@@ -1,9 +1,8 @@
 package com.torvalin.Terdiamsepinaziamarwiana;
 
 /**
- * How remote tracks are played: streamed, or downloaded to the cache first.
+ * How remote tracks are played: streamed.
  */
 public enum PlaybackMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

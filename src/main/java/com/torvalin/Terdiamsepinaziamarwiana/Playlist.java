@@ -32,8 +32,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** AUTOMATIC lists go on to the next track when one ends; MANUAL lists stop after each. */
-    public enum Type { AUTOMATIC, MANUAL }
+    /** AUTOMATIC lists go on to the next track when one ends. */
+    public enum Type { AUTOMATIC }
 
     /** MANUAL: the user asked (next button); AUTOMATIC: the track ended. */
     public enum AdvanceReason { MANUAL, AUTOMATIC }
@@ -168,7 +168,7 @@ public class Playlist {
 
     /**
      * Moves to the next track in play order (shuffled or not). On an AUTOMATIC advance ONE_TRACK
-     * stays on the track and a MANUAL list stops. At the end ALL_TRACKS wraps to the first, ONE_TRACK
+     * stays on the track. At the end ALL_TRACKS wraps to the first, ONE_TRACK
      * stays on the last and OFF stops.
      *
      * @return the new current index, or -1 when playback stops (the current index is kept)
@@ -185,9 +185,6 @@ public class Playlist {
         if (reason != AdvanceReason.MANUAL) {
             if (repeatMode == RepeatMode.ONE_TRACK) {
                 return currentIndex;
-            }
-            if (type == Type.MANUAL) {
-                return -1;
             }
         }
         int position = positionOf(currentIndex) + 1;

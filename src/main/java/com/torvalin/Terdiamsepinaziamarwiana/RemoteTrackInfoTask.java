@@ -29,7 +29,6 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
             }
             item = readMetadata(retriever, uri, AudioItem.Type.REMOTE);
         } catch (RuntimeException e) {
-            exception = e;
             item = new AudioItem(uri, null, null, AudioItem.Type.REMOTE);
         } finally {
             release(retriever);

@@ -22,6 +22,7 @@ public class ShoutcastInfoTask extends TrackInfoTask<String> {
     private static final int MAX_CHARS = 4096;
 
     private final IShoutcastPlaylistListener listener;
+    private Exception exception;
 
     public ShoutcastInfoTask(final IShoutcastPlaylistListener listener) {
         this.listener = listener;

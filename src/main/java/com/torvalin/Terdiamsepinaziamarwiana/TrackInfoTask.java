@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo> {
 
     protected AudioItem item;
-    protected Exception exception;
 
     /**
      * Reads a new item of the given uri and type from what the retriever's source carries:
