@@ -316,6 +316,17 @@ public final class AppHost {
         return out.toString();
     }
 
+    /** The screen, checked to show each of the parts (for the tests). */
+    public String shows(String... parts) {
+        final String screen = screen();
+        for (String part : parts) {
+            if (!screen.contains(part)) {
+                throw new AssertionError(part + " not in\n" + screen);
+            }
+        }
+        return screen;
+    }
+
     private String menuText(android.view.Menu menu) {
         final StringBuilder out = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {

@@ -29,14 +29,6 @@ public class PlaybackTest {
         return host.service(AudioService.class);
     }
 
-    private String has(String... parts) {
-        final String screen = host.screen();
-        for (String part : parts) {
-            assertTrue(part + " not in\n" + screen, screen.contains(part));
-        }
-        return screen;
-    }
-
     private String shared() {
         final Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -54,10 +46,10 @@ public class PlaybackTest {
     public void tapPlaysTheRowAndTheTimeFollows() {
         host.open(null);
         host.tap(1);
-        has("row 1 * Middle Tone", "track_title:  Middle Tone", " pause(");
+        host.shows("row 1 * Middle Tone", "track_title:  Middle Tone", " pause(");
         host.advance(1200);
         assertTrue(service().isPlaying());
-        has("time:  0:01 / 0:02  seekbar 1", "/2500");
+        host.shows("time:  0:01 / 0:02  seekbar 1", "/2500");
     }
 
     @Test
@@ -69,10 +61,10 @@ public class PlaybackTest {
         final int paused = service().getCurrentPosition();
         assertTrue(service().isPaused());
         host.advance(500);
-        has(" play(", "(hidden)");
+        host.shows(" play(", "(hidden)");
         assertEquals(paused, service().getCurrentPosition());
         host.click("play");
-        assertFalse(has(" pause(").contains("hidden"));
+        assertFalse(host.shows(" pause(").contains("hidden"));
         host.advance(300);
         assertTrue(service().getCurrentPosition() >= paused + 300);
     }
@@ -83,11 +75,11 @@ public class PlaybackTest {
         host.tap(1);
         host.menu("stop");
         assertTrue(service().isStopped());
-        has("row 1 > Middle Tone", "track_title:  \n", " play(");
+        host.shows("row 1 > Middle Tone", "track_title:  \n", " play(");
         host.tap(1);
         host.context(1, 17);
         assertTrue(service().isStopped());
-        has("track_title:  \n");
+        host.shows("track_title:  \n");
     }
 
     @Test
@@ -101,7 +93,7 @@ public class PlaybackTest {
         assertTrue(host.contextEntries(0).contains("15:"));
         host.context(0, 15);
         assertTrue(service().isPlaying());
-        has("row 0 * Low Tone");
+        host.shows("row 0 * Low Tone");
     }
 
     @Test
@@ -109,25 +101,25 @@ public class PlaybackTest {
         host.open(null);
         host.tap(1);
         host.click("next");
-        has("row 2 * High Tone", "track_title:  High Tone");
+        host.shows("row 2 * High Tone", "track_title:  High Tone");
         host.click("prev");
-        has("row 1 * Middle Tone");
+        host.shows("row 1 * Middle Tone");
         host.click("next");
         host.click("next");
         assertTrue(service().isStopped());
-        has("row 2 > High Tone");
+        host.shows("row 2 > High Tone");
         host.click("prev");
-        has("row 1 > Middle Tone");
+        host.shows("row 1 > Middle Tone");
         host.menu("repeat_mode_all");
         host.tap(2);
         host.click("next");
-        has("row 0 * Low Tone");
+        host.shows("row 0 * Low Tone");
         host.click("prev");
-        has("row 2 * High Tone");
+        host.shows("row 2 * High Tone");
         host.menu("repeat_mode_single");
         host.click("next");
         assertTrue(service().isPlaying());
-        has("row 2 * High Tone");
+        host.shows("row 2 * High Tone");
     }
 
     @Test
@@ -137,14 +129,14 @@ public class PlaybackTest {
         host.advance(200);
         host.seek(2200);
         assertEquals(2200, service().getCurrentPosition(), 100);
-        has("time:  0:02 / 0:02");
+        host.shows("time:  0:02 / 0:02");
     }
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         host.open(new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 2));
         assertTrue(service().isPlaying());
-        has("row 2 * High Tone", "track_title:  High Tone");
+        host.shows("row 2 * High Tone", "track_title:  High Tone");
     }
 
     @Test
@@ -168,7 +160,7 @@ public class PlaybackTest {
             host.advance(200);
             host.seek(2400);
             host.advance(200);
-            has(mode.equals("off") ? "row 2 > High" : mode.equals("all") ? "row 0 * Low" : "row 2 * High");
+            host.shows(mode.equals("off") ? "row 2 > High" : mode.equals("all") ? "row 0 * Low" : "row 2 * High");
             assertEquals(mode.equals("off"), service().isStopped());
         }
     }
@@ -179,11 +171,11 @@ public class PlaybackTest {
         host.menu("shuffle_mode_on");
         service().getPlaylist().shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
         host.click("play");
-        has("row 2 * High Tone");
+        host.shows("row 2 * High Tone");
         host.click("next");
-        has("row 0 * Low Tone");
+        host.shows("row 0 * Low Tone");
         host.click("next");
-        has("row 1 * Middle Tone");
+        host.shows("row 1 * Middle Tone");
         host.click("next");
         assertTrue(service().isStopped());
     }
@@ -214,7 +206,7 @@ public class PlaybackTest {
             assertEquals("Listening to Low Tone " + url + "/tone.wav", shared());
             host.tap(1);
             assertTrue(service().isStopped());
-            has("track_title:  Unable to play Middle Tone");
+            host.shows("track_title:  Unable to play Middle Tone");
         } finally {
             server.stop(0);
         }

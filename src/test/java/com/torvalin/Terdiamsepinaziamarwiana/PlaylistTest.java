@@ -43,14 +43,6 @@ public class PlaylistTest {
         return Audio583242_PlaylistManager.readStatus(host.app);
     }
 
-    private String has(String... parts) {
-        final String screen = host.screen();
-        for (String part : parts) {
-            assertTrue(part + " not in\n" + screen, screen.contains(part));
-        }
-        return screen;
-    }
-
     private void reopen() {
         host.close();
         host.open(null);
@@ -59,24 +51,24 @@ public class PlaylistTest {
     @Test
     public void openOnlineExpandsAndSavesThenLoadsFreshAndExpandsStale() throws IOException {
         host.open(null);
-        has("row 0   Low Tone", "row 2   High Tone", "[Refresh]");
+        host.shows("row 0   Low Tone", "row 2   High Tone", "[Refresh]");
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(saved().contains("High Tone"));
         host.close();
         write(System.currentTimeMillis(), "Saved Tone");
         host.open(null);
-        assertFalse(has("row 0   Saved Tone").contains("row 1"));
+        assertFalse(host.shows("row 0   Saved Tone").contains("row 1"));
         host.close();
         write(System.currentTimeMillis() - 2 * DAY, "Saved Tone");
         host.open(null);
-        has("row 0   Low Tone", "row 2   High Tone");
+        host.shows("row 0   Low Tone", "row 2   High Tone");
     }
 
     @Test
     public void openOfflineBuildsTheListAtOnce() {
         StartApp.network(host, false);
         host.open(null);
-        assertFalse(has("row 0   Low Tone", "row 2   High Tone").contains("Refresh"));
+        assertFalse(host.shows("row 0   Low Tone", "row 2   High Tone").contains("Refresh"));
         assertEquals(PlaylistStatus.UNKNOWN, status());
     }
 
@@ -84,13 +76,13 @@ public class PlaylistTest {
     public void refreshShowsProgressThenReplacesListAndFile() throws IOException {
         write(System.currentTimeMillis(), "Saved Tone");
         host.open(null);
-        has("row 0   Saved Tone");
+        host.shows("row 0   Saved Tone");
         shadowOf(host.activity()).clickMenuItem(host.id("refresh"));
         final android.view.MenuItem refresh = shadowOf(host.activity()).getOptionsMenu().findItem(host.id("refresh"));
         assertTrue(refresh.isActionViewExpanded());
         host.drain();
         assertFalse(refresh.isActionViewExpanded());
-        has("row 0   Low Tone", "row 2   High Tone");
+        host.shows("row 0   Low Tone", "row 2   High Tone");
         assertTrue(saved().contains("High Tone"));
     }
 
@@ -101,7 +93,7 @@ public class PlaylistTest {
         host.service(Audio583242_PlaylistManager.class).onStartCommand(new Intent(MANAGER + "CANCEL"), 0, 1);
         host.menu("refresh");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        has("row 0   Saved Tone");
+        host.shows("row 0   Saved Tone");
         host.app.startService(Audio583242_PlaylistManager.createLoadIntent(host.app, FILE));
         host.drain();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
@@ -111,21 +103,21 @@ public class PlaylistTest {
     public void shuffleAndRepeatChangeIndicatorsServiceAndSurviveReopen() {
         host.open(null);
         host.click("indicator_shuffle");
-        has("toast: Shuffle is on", "indicator_shuffle(ic_shuffle_black_24dp #ffffffff)", "[On (checked)]");
+        host.shows("toast: Shuffle is on", "indicator_shuffle(ic_shuffle_black_24dp #ffffffff)", "[On (checked)]");
         final Playlist service = host.service(AudioService.class).getPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.shuffleMode);
         assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(service.shuffleOrder));
         host.click("indicator_repeat");
-        has("toast: Repeating current song", "indicator_repeat(ic_repeat_one_black_24dp");
+        host.shows("toast: Repeating current song", "indicator_repeat(ic_repeat_one_black_24dp");
         host.click("indicator_repeat");
-        has("toast: Repeating all songs", "[All tracks (checked)]");
+        host.shows("toast: Repeating all songs", "[All tracks (checked)]");
         host.click("indicator_repeat");
-        has("toast: Repeat is off", "indicator_repeat(ic_repeat_black_24dp #b3ffffff)");
+        host.shows("toast: Repeat is off", "indicator_repeat(ic_repeat_black_24dp #b3ffffff)");
         host.menu("repeat_mode_single");
         host.menu("shuffle_mode_off");
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.repeatMode);
         reopen();
-        has("[Off (checked)] [On]]", "[Current track (checked)]", "indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)",
+        host.shows("[Off (checked)] [On]]", "[Current track (checked)]", "indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)",
                 "indicator_repeat(ic_repeat_one_black_24dp");
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.service(AudioService.class).getShuffleMode());
     }
@@ -134,11 +126,11 @@ public class PlaylistTest {
     public void previousAndNextWhileStoppedMoveTheSelectedRow() {
         host.open(null);
         host.click("next");
-        has("row 0 > Low Tone");
+        host.shows("row 0 > Low Tone");
         host.click("next");
-        has("row 0   Low Tone", "row 1 > Middle Tone");
+        host.shows("row 0   Low Tone", "row 1 > Middle Tone");
         host.click("prev");
-        has("row 0 > Low Tone", "row 1   Middle Tone");
+        host.shows("row 0 > Low Tone", "row 1   Middle Tone");
     }
 
     private PlaylistStatus load(long savedAt, long maxAge) throws IOException {

@@ -14,14 +14,11 @@ public class ScreenTest {
     public void opensWithTitleRowsAndControls() {
         final AppHost host = new AppHost();
         host.open(null);
-        final String screen = host.screen();
+        final String screen = host.shows("row 0   Low Tone | A 330 Hz tone, 2.5 seconds long.\n", "row 2   High Tone |",
+                "track_title:  No track\ntime:  0:00 / 0:00", "indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)",
+                "menu: [Share] [Refresh] [Shuffle: [Off (checked)] [On]] "
+                + "[Repeat: [Off (checked)] [Current track] [All tracks]] [Go to current track] [Stop]");
         assertTrue(screen, screen.startsWith("title: Audio\n"));
-        assertTrue(screen, screen.contains("row 0   Low Tone | A 330 Hz tone, 2.5 seconds long.\n"));
-        assertTrue(screen, screen.contains("row 2   High Tone |"));
-        assertTrue(screen, screen.contains("track_title:  No track\ntime:  0:00 / 0:00"));
-        assertTrue(screen, screen.contains("indicator_shuffle(ic_shuffle_black_24dp #b3ffffff)"));
-        assertTrue(screen, screen.contains("menu: [Share] [Refresh] [Shuffle: [Off (checked)] [On]] "
-                + "[Repeat: [Off (checked)] [Current track] [All tracks]] [Go to current track] [Stop]"));
     }
 
     @Test
@@ -30,10 +27,8 @@ public class ScreenTest {
         host.app.getSharedPreferences("com.torvalin.Terdiamsepinaziamarwiana.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
         host.open(null);
-        final String screen = host.screen();
-        assertTrue(screen, screen.contains("indicator_shuffle(ic_shuffle_black_24dp #ffffffff)"));
-        assertTrue(screen, screen.contains("indicator_repeat(ic_repeat_one_black_24dp #ffffffff)"));
-        assertTrue(screen, screen.contains("[Shuffle: [Off] [On (checked)]]"));
+        host.shows("indicator_shuffle(ic_shuffle_black_24dp #ffffffff)",
+                "indicator_repeat(ic_repeat_one_black_24dp #ffffffff)", "[Shuffle: [Off] [On (checked)]]");
     }
 
     @Test
