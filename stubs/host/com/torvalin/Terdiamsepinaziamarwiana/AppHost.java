@@ -43,6 +43,7 @@ public final class AppHost {
     private int startId;
     private final Map<String, Integer> durations = new java.util.concurrent.ConcurrentHashMap<>();
     ActivityController<Audio583242> controller;
+    private int shownToasts;
 
     public AppHost() {
         // A new process: no local receivers are left from an earlier run's services.
@@ -157,7 +158,8 @@ public final class AppHost {
 
     /** Runs started services and posted work until nothing is left; background tasks get up to 5 s. */
     public void drain() {
-        long quietSince = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
+        long quietSince = start;
         while (System.currentTimeMillis() - quietSince < 300) {
             shadowOf(Looper.getMainLooper()).idle();
             final Intent next = shadowOf(app).getNextStartedService();
@@ -167,9 +169,19 @@ public final class AppHost {
             } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else {
+                if (backgroundBusy() && System.currentTimeMillis() - start < 5000) {
+                    quietSince = System.currentTimeMillis();
+                }
                 sleep(20);
             }
         }
+    }
+
+    /** True while an AsyncTask runs or waits: its result is posted to the main looper when it ends. */
+    private static boolean backgroundBusy() {
+        final java.util.concurrent.ThreadPoolExecutor pool =
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getCompletedTaskCount() < pool.getTaskCount();
     }
 
     /** Lets time pass on the device's clock (posted and delayed work runs), then drains. */
@@ -225,8 +237,16 @@ public final class AppHost {
         drain();
     }
 
-    /** Chooses an options menu item by its id name. */
+    /** Chooses an options menu item by its id name, if the menu shows it. */
     public void menu(String idName) {
+        final android.view.Menu menu = shadowOf(activity()).getOptionsMenu();
+        if (menu != null) {
+            activity().onPrepareOptionsMenu(menu); // as when the user opens the menu
+        }
+        final MenuItem item = menu != null ? menu.findItem(id(idName)) : null;
+        if (item == null || !item.isVisible()) {
+            throw new IllegalArgumentException("the menu shows no " + idName);
+        }
         shadowOf(activity()).clickMenuItem(id(idName));
         drain();
     }
@@ -306,9 +326,10 @@ public final class AppHost {
             activity.onPrepareOptionsMenu(menu); // as when the user opens the menu
             out.append("menu:").append(menuText(menu)).append('\n');
         }
-        if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > shownToasts) { // shown since the last screen
             out.append("toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        shownToasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("dialog:").append(texts(dialog.getWindow().getDecorView())).append('\n');
@@ -376,11 +397,16 @@ public final class AppHost {
         return out.toString();
     }
 
+    /** Row n as the user touches it: scrolled into sight and laid out at its position. */
     View row(int row) {
         final android.support.v7.widget.RecyclerView recycler = (android.support.v7.widget.RecyclerView) view("recycler");
         android.support.v7.widget.RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(row);
-        if (holder == null && recycler.getAdapter() != null && row < recycler.getAdapter().getItemCount()) {
-            recycler.scrollToPosition(row); // as the user scrolls the row into sight
+        final boolean onList = recycler.getAdapter() != null && row < recycler.getAdapter().getItemCount();
+        for (int frame = 0; onList && frame < 20 && (holder == null || holder.getAdapterPosition() != row
+                || recycler.isLayoutRequested()); frame++) {
+            if (holder == null) {
+                recycler.scrollToPosition(row); // as the user scrolls the row into sight
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             holder = recycler.findViewHolderForAdapterPosition(row);
         }

@@ -54,6 +54,7 @@ public class StartApp {
             if (words[0].isEmpty()) {
                 continue;
             }
+            System.out.println("== " + step.trim()); // what the step prints comes under its name, then the screen
             switch (words[0]) {
                 case "tap": host.tap(Integer.parseInt(words[1])); break;
                 case "click": host.click(words[1]); break;
@@ -72,7 +73,7 @@ public class StartApp {
                 case "sounds": sounds(host); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
-            System.out.println("== " + step.trim() + "\n" + host.screen());
+            System.out.println(host.screen());
             for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
                 System.out.println("started: " + started + " " + started.getExtras());
                 asked = started; // the system screen now on top, answered by grant/deny/writesettings

@@ -843,8 +843,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 Playlist.checkState();
                 final Playlist current = currentPlaylist;
                 // same stays true when currentPlaylist is the very object the service holds, or
-                // when all ten compared fields are equal. A null or differing currentPlaylist
-                // leads to the current-track carry-over below.
+                // when all compared fields, the current index among them, are equal. A null or
+                // differing currentPlaylist leads to the current-track carry-over below.
                 boolean same = true;
                 if (current != svcPlaylist) {
                     if (current != null) {
@@ -857,7 +857,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                 || !ObjectUtils.equal(svcPlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.equal(svcPlaylist.type, current.type)
                                 || !ObjectUtils.equal(svcPlaylist.items, current.items)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)
+                                || svcPlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             same = false;
                         }
                     } else {
@@ -1898,9 +1899,14 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             break;
 
             case R.id.goto_current_track: {
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // The playing track's row is brought into view; the toast shows when there is none.
+                if (isPlayingCurrentPlaylist() && currentPlaylist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             } break;
             case R.id.share: {

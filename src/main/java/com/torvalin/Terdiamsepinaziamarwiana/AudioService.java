@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The row currentItem was started from (the activity sets the list's index before it sends PLAY). */
+    private int currentItemIndex = -1;
     private State state = State.Stopped;
     private boolean autoPlay;
     private boolean streaming;
@@ -190,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex()
                     : playlist.next(Playlist.AdvanceReason.MANUAL);
         }
-        final boolean sameTrack = player != null && playlist.isCurrentIndex(index)
+        final boolean sameTrack = player != null && index == currentItemIndex
                 && AudioItem.same(currentItem, playlist.getItem(index));
         if (sameTrack && state == State.Paused) {
             if (prepared) {
@@ -234,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void startTrack() {
         releasePlayer();
         currentItem = playlist.getCurrentItem();
+        currentItemIndex = playlist.getCurrentIndex();
         if (currentItem == null) {
             stopPlayback();
             return;

@@ -137,6 +137,10 @@ public class Playlist {
      */
     public void setCurrentIndex(int i) {
         currentIndex = isValidIndex(i) ? i : -1;
+        // a picked track comes first in the shuffle order, so the rest of the list plays after it
+        if (currentIndex != -1 && shuffleOrder != null && shuffleOrder.remove(Integer.valueOf(currentIndex))) {
+            shuffleOrder.add(0, currentIndex);
+        }
     }
 
     public boolean isCurrentIndex(int i) {

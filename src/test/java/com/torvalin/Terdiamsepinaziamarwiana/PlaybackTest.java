@@ -181,6 +181,41 @@ public class PlaybackTest {
     }
 
     @Test
+    public void refreshWhilePlayingKeepsThePlayingTrack() {
+        host.open(null);
+        host.tap(1);
+        host.advance(300);
+        host.menu("refresh");
+        host.shows("row 1 * Middle Tone");
+        host.click("next");
+        host.shows("row 2 * High Tone");
+    }
+
+    @Test
+    public void aPickWithShuffleOnPlaysTheRestAfterIt() {
+        host.open(null);
+        host.menu("shuffle_mode_on");
+        service().getPlaylist().shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
+        host.tap(0);
+        host.click("next");
+        host.shows("row 2 * High Tone");
+        host.click("next");
+        host.shows("row 1 * Middle Tone");
+        host.click("next");
+        assertTrue(service().isStopped());
+    }
+
+    @Test
+    public void aTapOnAnotherRowOfTheSameFilePlaysThatRow() {
+        host.open(null);
+        ((AudioListAdapter) ((RecyclerView) host.view("recycler")).getAdapter()).getItem(2).uri = "tone_low.wav";
+        host.tap(2);
+        host.advance(300);
+        host.tap(0);
+        host.shows("row 0 * Low Tone", "track_title:  Low Tone");
+    }
+
+    @Test
     public void remoteTracksStreamAndAFailureIsShownAsTheTitle() throws IOException {
         final byte[] wav = Files.readAllBytes(Paths.get("src/main/assets/Audio583242/tone_mid.wav"));
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -32,10 +32,26 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackShowsThePlayingRowOrItsToast() throws java.io.IOException {
         final AppHost host = new AppHost();
+        final String[] files = new String[30];
+        final String[] titles = new String[30];
+        for (int i = 0; i < 30; i++) {
+            files[i] = "tone_low.wav";
+            titles[i] = "Track " + i;
+        }
+        final Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.name = "Audio583242/playlist_0";
+        builder.source = Playlist.Builder.Source.RESOURCES;
+        new Playlist.Serializer(builder.addTracks(files, titles, null, null).build()).save(host.app, "Audio583242_playlist.json");
         host.open(null);
         host.menu("goto_current_track");
         assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.close();
+        host.open(new android.content.Intent(android.content.Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 25));
+        host.shows("row 25: (off screen)");
+        host.menu("goto_current_track");
+        host.shows("row 25 * Track 25");
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

@@ -44,7 +44,7 @@ public class TrackInfoTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
             try {
-                gate.await(2, TimeUnit.SECONDS);
+                gate.await(8, TimeUnit.SECONDS); // longer than AppHost.drain waits for a background task
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
