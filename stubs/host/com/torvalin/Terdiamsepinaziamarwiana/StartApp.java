@@ -58,7 +58,9 @@ public class StartApp {
             switch (words[0]) {
                 case "tap": host.tap(Integer.parseInt(words[1])); break;
                 case "click": host.click(words[1]); break;
-                case "menu": host.menu(words[1]); break;
+                case "menu": // an item the menu does not show: the user finds nothing to choose, and goes on
+                    try { host.menu(words[1]); } catch (IllegalArgumentException e) { System.out.println(e.getMessage()); }
+                    break;
                 case "context": host.context(Integer.parseInt(words[1]), Integer.parseInt(words[2])); break;
                 case "contextmenu": System.out.print(host.contextEntries(Integer.parseInt(words[1]))); break;
                 case "seek": host.seek(Integer.parseInt(words[1])); break;
