@@ -239,10 +239,7 @@ public final class AppHost {
 
     /** Chooses an options menu item by its id name, if the menu shows it. */
     public void menu(String idName) {
-        final android.view.Menu menu = shadowOf(activity()).getOptionsMenu();
-        if (menu != null) {
-            activity().onPrepareOptionsMenu(menu); // as when the user opens the menu
-        }
+        final android.view.Menu menu = shownMenu();
         final MenuItem item = menu != null ? menu.findItem(id(idName)) : null;
         if (item == null || !item.isVisible()) {
             throw new IllegalArgumentException("the menu shows no " + idName);
@@ -321,9 +318,8 @@ public final class AppHost {
             }
         }
         out.append('\n');
-        final android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        final android.view.Menu menu = shownMenu();
         if (menu != null) {
-            activity.onPrepareOptionsMenu(menu); // as when the user opens the menu
             out.append("menu:").append(menuText(menu)).append('\n');
         }
         if (org.robolectric.shadows.ShadowToast.shownToastCount() > shownToasts) { // shown since the last screen
@@ -346,6 +342,15 @@ public final class AppHost {
             }
         }
         return screen;
+    }
+
+    /** The options menu as the user opens it (prepared again), or null before it is made. */
+    private android.view.Menu shownMenu() {
+        final android.view.Menu menu = shadowOf(activity()).getOptionsMenu();
+        if (menu != null) {
+            activity().onPrepareOptionsMenu(menu);
+        }
+        return menu;
     }
 
     private String menuText(android.view.Menu menu) {

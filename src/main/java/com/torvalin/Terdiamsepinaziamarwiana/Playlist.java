@@ -137,9 +137,14 @@ public class Playlist {
      */
     public void setCurrentIndex(int i) {
         currentIndex = isValidIndex(i) ? i : -1;
-        // a picked track comes first in the shuffle order, so the rest of the list plays after it
-        if (currentIndex != -1 && shuffleOrder != null && shuffleOrder.remove(Integer.valueOf(currentIndex))) {
-            shuffleOrder.add(0, currentIndex);
+        moveCurrentFirst(); // a picked track too, so the rest of the list plays after it
+    }
+
+    /** Puts the current track, if any, first in the shuffle order. */
+    private void moveCurrentFirst() {
+        final int current = getCurrentIndex();
+        if (current != -1 && shuffleOrder != null && shuffleOrder.remove(Integer.valueOf(current))) {
+            shuffleOrder.add(0, current);
         }
     }
 
@@ -162,12 +167,8 @@ public class Playlist {
             order.add(i);
         }
         Collections.shuffle(order, random);
-        final int current = getCurrentIndex();
-        if (current != -1) {
-            order.remove(Integer.valueOf(current));
-            order.add(0, current);
-        }
         shuffleOrder = order;
+        moveCurrentFirst();
     }
 
     /**
