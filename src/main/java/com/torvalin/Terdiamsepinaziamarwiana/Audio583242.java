@@ -2183,14 +2183,17 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     };
                     // Bundled assets are opened through the AssetManager. The path is folder + "/"
                     // + uri when the playlist has a folder; for example "music" and "a.mp3" give
-                    // "music/a.mp3".
+                    // "music/a.mp3". After a rotation this screen's playlist is not back yet, so the
+                    // playlist manager's (the one it is loading again) gives the folder.
                     if (pendingItem.isAsset()) {
                         // read the info from the bundled asset
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetTask;
                         try {
                             final String filename = pendingItem.uri;
-                            final String folder = currentPlaylist.folder;
+                            final Playlist playlist = currentPlaylist != null ? currentPlaylist
+                                    : Audio583242_PlaylistManager.getCurrentPlaylist();
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + filename
                                     : filename;
@@ -2487,9 +2490,9 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             cacheCheckTask = null;
         }
 
-        // The service is unbound only when connected. bindPending is reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // The service is unbound when connected or still connecting. bindPending is reset so the
+        // next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

@@ -213,6 +213,8 @@ public class Audio583242_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// an earlier expander, cancelled too, must not report this again below
+						expander = null;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();

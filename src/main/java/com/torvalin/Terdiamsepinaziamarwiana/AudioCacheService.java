@@ -43,10 +43,12 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private String pendingFilename = "";
 	/**
-	 * lastSaveTime and lastActivityTime both use wall-clock milliseconds. Activity in the same
-	 * millisecond as a save does not count as dirty.
+	 * lastSaveTime and lastActivityTime both use wall-clock milliseconds. A save counts from its
+	 * start (saveStartTime), so activity while it runs stays dirty. Activity in the same
+	 * millisecond as a save's start does not count as dirty.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastActivityTime;
 	private NotificationCompat.Builder notificationBuilder;
 	android.support.v4.content.LocalBroadcastManager localBroadcaster;
@@ -71,7 +73,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	private void markSaved() {
-		lastSaveTime = System.currentTimeMillis();
+		lastSaveTime = saveStartTime;
 	}
 
 	private boolean isDirty() {
@@ -227,6 +229,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			registerCache(filename, cache);
 			intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -782,6 +785,11 @@ public class AudioCacheService extends Service implements CacheListener {
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
+						else if (filename.equals(loadingFilename)) {
+							// another file: it stays registered for a later openCache
+							broadcastLoaded(filename);
+							loadingFilename = "";
+						}
 					}
 				}
 			}

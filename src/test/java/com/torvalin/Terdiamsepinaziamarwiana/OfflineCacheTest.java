@@ -241,10 +241,18 @@ public class OfflineCacheTest {
         assertTrue(saved.delete());
         start(save);
         assertFalse(saved.exists());
-        start(cacheIntent("SAVE_CACHE", null));
-        AudioCacheService.registerCache("mine.dat", null);
-        start(cacheIntent("LOAD_CACHE", null));
-        assertTrue(AudioCacheService.getCache("mine.dat").isCached(uri));
+        svc.saveCache("mine.dat");
+        Thread.sleep(5);
+        svc.setItemStatus(uri, READY); // a change while that save runs is saved by the next one
+        host.drain();
+        assertTrue(saved.delete());
+        start(save);
+        assertTrue(saved.exists());
+        for (int load = 0; load < 2; load++) { // the file is not current: each load reads it
+            AudioCacheService.registerCache("mine.dat", null);
+            start(cacheIntent("LOAD_CACHE", null));
+            assertTrue(AudioCacheService.getCache("mine.dat").isCached(uri));
+        }
         final File file = new File(svc.getItemPath(uri));
         start(cacheIntent("DELETE", uri));
         until(() -> !svc.isItemCached(uri));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -97,6 +98,20 @@ public class PlaylistTest {
         host.app.startService(Audio583242_PlaylistManager.createLoadIntent(host.app, FILE));
         host.drain();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+    }
+
+    @Test
+    public void aTrackAskedForBeforeTheListIsExpandedPlaysFromIt() {
+        final Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.name = "Audio583242/playlist_0";
+        builder.className = Audio583242.class.getName();
+        host.service(AudioService.class).onStartCommand(new Intent(AppHost.PREFIX + "audio.action.PLAY")
+                .putExtra(AppHost.PREFIX + "extra.TRACK_INDEX", 1)
+                .putExtra(AppHost.PREFIX + "extra.PLAYLIST_ID", builder.build().id)
+                .putExtra(AppHost.PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
+                        Audio583242_PlaylistManager.createLoadIntent(host.app, FILE), 0)), 0, 1);
+        host.open(null); // no saved list: it is expanded
+        host.shows("row 1 * Middle Tone");
     }
 
     @Test

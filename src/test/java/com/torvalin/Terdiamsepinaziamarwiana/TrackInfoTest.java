@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -121,6 +122,17 @@ public class TrackInfoTest {
         server.stop(0);
         host.recreate();
         assertEquals(STATS, dialog());
+    }
+
+    @Test
+    public void rotationWhileABundledTracksInfoLoadsShowsItAfterwards() {
+        host.open(null);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
+        host.row(0).createContextMenu(menu);
+        host.activity().onContextItemSelected(menu.getItem(0)); // info, rotated before its fetch ends
+        assertTrue(dialog().contains("Getting track info"));
+        host.recreate();
+        assertEquals(" Track info | Low Tone | Description | A 330 Hz tone, 2.5 seconds long. | OK", dialog());
     }
 
     @Test
