@@ -250,13 +250,18 @@ public final class AppHost {
 
     /** Long-presses row n, then chooses the context menu entry of the given group. */
     public void context(int row, int group) {
+        choose(row, group);
+        drain();
+    }
+
+    /** Chooses row n's context menu entry of the given group; what it starts or posts waits for drain(). */
+    void choose(int row, int group) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity());
         row(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity().onContextItemSelected(item);
-                drain();
                 return;
             }
         }

@@ -241,6 +241,7 @@ public class OfflineCacheTest {
         assertTrue(saved.delete());
         start(save);
         assertFalse(saved.exists());
+        start(cacheIntent("SAVE_CACHE", null));
         svc.saveCache("mine.dat");
         Thread.sleep(5);
         svc.setItemStatus(uri, READY); // a change while that save runs is saved by the next one

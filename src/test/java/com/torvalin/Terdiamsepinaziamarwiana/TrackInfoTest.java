@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -127,9 +126,7 @@ public class TrackInfoTest {
     @Test
     public void rotationWhileABundledTracksInfoLoadsShowsItAfterwards() {
         host.open(null);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(host.activity());
-        host.row(0).createContextMenu(menu);
-        host.activity().onContextItemSelected(menu.getItem(0)); // info, rotated before its fetch ends
+        host.choose(0, 6); // info, rotated before its fetch ends
         assertTrue(dialog().contains("Getting track info"));
         host.recreate();
         assertEquals(" Track info | Low Tone | Description | A 330 Hz tone, 2.5 seconds long. | OK", dialog());
