@@ -71,11 +71,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     int parentClassIndex = -1;
     volatile String lastBadHtml;
     /**
-     * pendingRequestCode holds the sound type (1 to 3) and pendingRequestType the list position;
-     * -1 in either means nothing is pending.
+     * The sound type (1 to 3) and the list position waiting for a permission; -1 in either
+     * means nothing is pending.
      */
-    private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private boolean playlistExpandable;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean pendingAutoPlay;
@@ -209,7 +209,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -266,7 +266,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
             queuedTask = null;
             isCacheTracked();
@@ -404,11 +404,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     /**
      * type is 1 for ringtone, 2 for notification and 3 for alarm, matching the context menu group
      * ids. It doubles as the permission request code so onRequestPermissionsResult can switch on
-     * it. pendingRequestCode keeps the type and pendingRequestType keeps the list position.
+     * it.
      */
     private void requestStoragePermissionForSet(int type, int position) {
-        pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingSoundType = type;
+        pendingPosition = position;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the dialog's positive button. Any
@@ -425,13 +425,13 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                         ActivityCompat.requestPermissions(
                                                 Audio583242.this,
                                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                                pendingRequestCode
+                                                pendingSoundType
                                         );
                                         break;
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -439,8 +439,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingSoundType = -1;
+                                pendingPosition = -1;
                             }
                         });
             } else {
@@ -468,8 +468,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     break;
             }
 
-            pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -790,8 +790,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
      * Returns true for any non-null URI other than lastBadHtml; a null URI always counts as
      * unchanged.
      */
-    private boolean isTrackChanged(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isTrackChanged(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -800,8 +800,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
      * storage permission step using the saved type and position.
      */
     private void requestWriteSettingsPermission(int type, int position) {
-        pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingSoundType = type;
+        pendingPosition = position;
 
         // Show dialog explaining why we need to write settings
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -818,8 +818,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
                             default:
-                                pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -827,8 +827,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -978,12 +978,12 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 // write settings permission
                 if (canWriteSettings()) {
                     // process any pending requests
-                    if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                        requestStoragePermissionForSet(pendingRequestCode, pendingRequestType);
+                    if (pendingSoundType != -1 && pendingPosition != -1) {
+                        requestStoragePermissionForSet(pendingSoundType, pendingPosition);
                     }
                 } else {
-                    pendingRequestCode = -1;
-                    pendingRequestType = -1;
+                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
             break;
             default:
@@ -1658,8 +1658,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 needRefreshAction = true;
                 // Loads with a maximum age of 0 while track info is showing or being fetched.
                 // Otherwise one day is used: 24*60*60*1000 = 86,400,000 ms.
-                final boolean hasPlaylist = (showingTrackInfo || gettingTrackInfo);
-                final long cacheDuration = (hasPlaylist
+                final boolean trackInfoActive = (showingTrackInfo || gettingTrackInfo);
+                final long cacheDuration = (trackInfoActive
                         ? 0
                         : (24 * 60 * 60 * 1000));
                 loadPlaylist(cacheDuration);
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(final DialogInterface arg0, final int arg1) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2284,27 +2284,26 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            // Codes 1 to 3 are the types passed by requestStoragePermissionForSet, and
-            // pendingRequestType holds the list position.
+            // Codes 1 to 3 are the types passed by requestStoragePermissionForSet.
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setItemAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2313,8 +2312,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         // The pending fields are cleared after every result, granted or not.
-        pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
