@@ -143,7 +143,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
             // update the UI now that the service is connected
             refreshPlayerControls();
-            isProgressTracked();
 
             // Receivers are registered only between onStart and onStop, so a pause that happened
             // while unbound produced no STATE_CHANGED here; the blink is started from the current
@@ -172,7 +171,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         // on currentPlaylist act on the very list the service plays.
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
-                        isCacheTracked();
 
                         // update the adapter just in case
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -186,7 +184,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                isCacheTracked();
 
                 // check for any auto-play request
                 if (autoPlayTrack >= 0) {
@@ -261,7 +258,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 mergeIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
-            isCacheTracked();
             startCacheSync();
         }
 
@@ -269,7 +265,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         public final void onServiceDisconnected(final ComponentName name) {
             cacheServiceBound = false;
             queuedTask = null;
-            isCacheTracked();
         }
     };
 
@@ -310,28 +305,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                     // With seekBar cleared by onStop, nothing is rescheduled.
-                    return;
                 }
-                isProgressTracked();
             }
         }
     };
-
-    private static boolean shouldRefreshControls() {
-        return true;
-    }
-
-    private static boolean isProgressTracked() {
-        return false;
-    }
-
-    private static boolean shouldUpdateTitle() {
-        return true;
-    }
-
-    private static boolean isCacheTracked() {
-        return false;
-    }
 
     /**
      * Builds "title (artist, album, year)" from the parts present, appends the URI for remote
@@ -562,7 +539,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isTrackChanged(item.uri);
                 }
             });
         }
@@ -1037,9 +1013,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     );
 
                     startService(playIntent);
-
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1150,9 +1123,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         playTrack(position);
-
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1383,8 +1353,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                         autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getAudioEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1444,8 +1412,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             case 14:
             case 15:
                 playTrack(position);
-                getAudioEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // pause
@@ -1644,7 +1610,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             // -1 means no track to auto-play. onServiceConnected or refreshPlaylistAdapter
             // consumes the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1893,9 +1858,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 saveListPosition();
 
                 expandPlaylist();
-
-                getAudioEventName();
-                getActivityTitleForAnalytics();
             break;
 
             case R.id.goto_current_track: {
@@ -2693,8 +2655,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updateRequired;
@@ -2745,7 +2705,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 final String stateText =
                         intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.STATE");
 
-                intent.getIntExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws for a null or unknown state name.
                 AudioService.State state =
                         AudioService.State.valueOf(stateText);
@@ -2782,7 +2741,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         break;
                     case Playing:
                     {
-                        shouldRefreshControls();
                         refreshPlayerControls();
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2813,11 +2771,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                                     0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatTime(position));
-                } else {
-                    isProgressTracked();
                 }
             } else if ("com.torvalin.Terdiamsepinaziamarwiana.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                shouldUpdateTitle();
                 String nowPlaying =
                         intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no_track placeholder.
@@ -2855,7 +2810,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            isCacheTracked();
         }
     }
 
@@ -2905,16 +2859,13 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         audioService.resumePosition = 0;
                     }
 
-                    shouldRefreshControls();
                     refreshPlayerControls();
-                    isProgressTracked();
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
                             audioService.getState() == AudioService.State.Paused) {
                         // if the track is paused, make sure the time text is blinking
                         startTimeBlink();
                     }
-                    isCacheTracked();
                 }
             } else if ("com.torvalin.Terdiamsepinaziamarwiana.Audio583242.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is built from the resources instead.
@@ -2948,7 +2899,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         audioService.setPlaylist(currentPlaylist);
                         audioService.resumePosition = 0;
                     }
-                    isCacheTracked();
                 }
 
                 // The refresh progress is hidden whether or not a playlist arrived.
@@ -2977,10 +2927,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         @Override
         public void onReceive(final Context context,
                               final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.torvalin.Terdiamsepinaziamarwiana.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.torvalin.Terdiamsepinaziamarwiana.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3540,10 +3486,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
         }
-    }
-
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
