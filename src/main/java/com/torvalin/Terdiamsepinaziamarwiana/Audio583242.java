@@ -499,14 +499,14 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
+                            info.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -550,7 +550,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
      * @param mode - the shuffle mode
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        final ImageButton shuffleBtn = (ImageButton)
+        final ImageButton shuffleBtn =
                 findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             int color;
@@ -636,7 +636,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        final ImageView repeatBtn = (ImageView)
+        final ImageView repeatBtn =
                 findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             int color;
@@ -716,7 +716,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
         // PLAY button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -729,7 +729,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
         // PAUSE button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1498,7 +1498,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         );
 
         // inflate the player controls
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id given in the inflated layout. onToolbarSwatchReady looks the
@@ -1512,41 +1512,41 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
         // play
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         // pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // previous
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         // next
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         // shuffle mode indicator
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         // repeat mode indicator
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // initialize the RecyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1582,7 +1582,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             // pending.
             gettingTrackInfo = showingTrackInfo;
             lastBadHtml = instanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) instanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = instanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1679,7 +1679,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // check for ads
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1793,7 +1793,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
 
@@ -1953,7 +1953,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             // Sections are filled only while showingTrackInfo is set. Each optional section
             // (heading, divider line and text) is shown only for non-empty text.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     // A null or empty title shows R.string.track_has_no_title.
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1963,7 +1963,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1989,7 +1989,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2041,7 +2041,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2067,7 +2067,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2079,7 +2079,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)
+                        final ScrollView scrollView =
                                 trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll restore is posted so it runs after the text has been laid
@@ -2492,7 +2492,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             toolbarColor = background;
 
             final LinearLayout musicControlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -3127,51 +3127,51 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, themeResId), activeColor);
         }
 
-        final ImageView playButton = (ImageView)
+        final ImageView playButton =
                 findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView pauseButton =
-                (ImageView) findViewById(R.id.pause);
+                findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // update the colors of all the toolbar items
         final TextView hdrTitle =
-                (TextView) findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         if (hdrTitle != null) {
             hdrTitle.setTextColor(activeColor);
         }
         final TextView curTime =
-                (TextView) findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         if (curTime != null) {
             curTime.setTextColor(activeColor);
         }
 
         final ImageView prevBtn =
-                (ImageView) findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (prevBtn != null) {
             prevBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView nextBtn =
-                (ImageView) findViewById(R.id.next);
+                findViewById(R.id.next);
         if (nextBtn != null) {
             nextBtn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView shuffleBtn =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
             shuffleBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatBtn =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
             repeatBtn.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totTime =
-                (TextView) findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         if (totTime != null) {
             totTime.setTextColor(activeColor);
         }
@@ -3267,7 +3267,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         // The adapter confirms the index has an item; without one nothing is sent to the service.
         final AudioItem item =
                 (adapter != null
-                        ? (AudioItem) adapter.getItem(index)
+                        ? adapter.getItem(index)
                         : null);
 
         if (item != null) {
@@ -3409,7 +3409,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3470,7 +3470,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     private void setTotalTimeText(final String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -3480,7 +3480,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     private void setCurrentTimeText(final String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -3515,7 +3515,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         // and later comparisons.
         statusText = trackTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -3528,7 +3528,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
      */
     private void refreshPlayerControls() {
         // seekBar is looked up again on every call, because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When this playlist is not playing, the seek bar is disabled and reset, both times
             // read "0:00", the title shows the placeholder and blinking stops.
