@@ -223,40 +223,38 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             cacheServiceBound = true;
 
             // open the shared cache, saving and closing any other cache that is open
-            final AudioCacheService cacheService = audioCacheService;
             final String cacheFilename = "audio" + "_cache.dat";
             // The shared cache is opened only when the service does not already have it open. If
             // the service holds a cache with no name, openCache is called with true.
             if (cacheFilename.length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!cacheFilename.equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.openCache(cacheFilename, true);
+                if (audioCacheService.currentCache != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFilename)) {
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.openCache(cacheFilename, true);
                         } else {
                             // The other cache is saved before it is closed, so its in-memory
                             // entries are written first.
-                            cacheService.saveCache(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.openCache(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            audioCacheService.closeCache(audioCacheService.currentFilename);
+                            audioCacheService.openCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(cacheFilename, false);
+                    audioCacheService.openCache(cacheFilename, false);
                 }
             }
 
             // merge this activity's own cache file into the shared cache
-            final AudioCacheService mergeService = audioCacheService;
             final String activityCacheFilename = "Audio583242_cache.dat";
             // The activity's own cache file is merged once. Files already merged are skipped, and
             // the shared cache file is never merged into itself.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.hasNotFoundMarker(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
-                final Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.hasNotFoundMarker(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFilename)) {
+                final Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILENAME", activityCacheFilename);
                 mergeIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             startCacheSync();
         }
@@ -975,8 +973,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     @Override
     public void onClick(View view) {
-        Context context = this;
-
         if (view != null) {
             final int id = view.getId();
             if (id == R.id.play) {
@@ -989,7 +985,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     final Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
-                        context,
+                        this,
                         audioService.getClass()
                     );
 
@@ -1019,7 +1015,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     final Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
-                        context,
+                        this,
                         audioService.getClass()
                     );
 
@@ -1030,7 +1026,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     final Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
-                        context,
+                        this,
                         audioService.getClass()
                     );
 
@@ -1043,7 +1039,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     final Intent previousIntent = new Intent(
                             audioService.getPreviousAction(),
                             null,
-                            context,
+                            this,
                             audioService.getClass()
                     );
                     startService(previousIntent);
@@ -1055,7 +1051,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(context,
+                        Toast.makeText(this,
                                 R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1065,7 +1061,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     final Intent nextIntent = new Intent(
                             audioService.getNextAction(),
                             null,
-                            context,
+                            this,
                             audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1076,7 +1072,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(context,
+                        Toast.makeText(this,
                                 R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1386,24 +1382,23 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 if (currentPlaylist != null && audioCacheService != null) {
                     final AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        final AudioCacheService cacheService = audioCacheService;
                         final String uri = selectedItem.uri;
                         // Cancelling applies only to QUEUED or DOWNLOADING items; other statuses
                         // are left alone. FileDownloader receives the URI, the current time and
                         // the cache's filename.
-                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                            final CacheItem.CacheStatus status = cacheService.currentCache.getStatus(uri);
+                        if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            final CacheItem.CacheStatus status = audioCacheService.currentCache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED
                                     || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 final Intent cancelIntent = new Intent(
                                         "com.torvalin.Terdiamsepinaziamarwiana.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFilename);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1761,11 +1756,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2114,8 +2105,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 if (pendingItem.type.isLiveStream()) {
                     // A live stream is queried only for a URI other than lastBadHtml. Otherwise
                     // the info dialog opens at once with empty stream info.
-                    boolean trackChanged = isTrackChanged(pendingItem.uri);
-                    if (trackChanged) {
+                    if (isTrackChanged(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
                         final IShoutcastPlaylistListener listener = new IShoutcastPlaylistListener() {
                             @Override
@@ -2164,7 +2154,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            final Handler handler = Audio583242.this.handler;
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2183,7 +2172,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             } else {
                 // With no pending item, such as after a restore without one, the progress dialog
                 // is simply removed.
-                final Handler handler = this.handler;
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -3432,11 +3420,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
      */
     private void startTimeBlink() {
         if (timeBlinker != null) {
-            final BlinkTimer blinker = timeBlinker;
             // The running flag keeps repeated Paused events from posting the blink task twice.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!timeBlinker.running) {
+                timeBlinker.handler.postDelayed(timeBlinker.task, timeBlinker.interval);
+                timeBlinker.running = true;
             }
         }
     }
