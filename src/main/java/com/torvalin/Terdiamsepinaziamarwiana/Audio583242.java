@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1617,11 +1618,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Loads with a maximum age of 0 while track info is showing or being fetched.
-                // Otherwise one day is used: 24*60*60*1000 = 86,400,000 ms.
+                // Otherwise one day is used.
                 final boolean trackInfoActive = (showingTrackInfo || gettingTrackInfo);
                 final long cacheDuration = (trackInfoActive
                         ? 0
-                        : (24 * 60 * 60 * 1000));
+                        : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(cacheDuration);
             } else {
                 // create default playlist
@@ -2280,7 +2281,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 expandPlaylist();
             } else if (taskStatus == PlaylistStatus.SAVED) {
                 // playlist was saved, load it again
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

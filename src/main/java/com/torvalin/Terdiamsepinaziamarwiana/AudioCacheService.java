@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		// The marker is stored as "notfound_" plus the filename and written asynchronously with
 		// apply. Nothing in this class clears it.
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor spe = sp.edit();
 				if (spe != null) {
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	static boolean hasNotFoundMarker(Context context, String filename) {
 		if (filename.length() > 0) {
-			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			return sp != null && sp.getBoolean("notfound_" + filename, false);
 		}
 		return false;
