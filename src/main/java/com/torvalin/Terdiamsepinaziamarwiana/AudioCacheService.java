@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private int activeDownloads;
 	/**
-	 * Hashes with a download in progress. The set is null whenever it is empty.
+	 * Keys with a download in progress. The set is null whenever it is empty.
 	 */
 	private Set<String> pendingDownloads;
 	/**
@@ -59,14 +59,14 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * copied first, so the filename, key and path put afterwards replace any extras with the same
 	 * names.
 	 */
-	private void sendSetDownloaded(String filename, String hash, String path, Intent mediaMetaData) {
-		if (filename != null && !filename.isEmpty() && hash != null && !hash.isEmpty() && path != null && !path.isEmpty()) {
+	private void sendSetDownloaded(String filename, String key, String path, Intent mediaMetaData) {
+		if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 			Intent intent = new Intent("com.torvalin.Terdiamsepinaziamarwiana.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 			if (mediaMetaData != null) {
 				intent.putExtras(mediaMetaData.getExtras());
 			}
 			intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUDIO_CACHE_FILENAME", filename);
-			intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.KEY", hash);
+			intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.KEY", key);
 			intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.PATH", path);
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
@@ -84,24 +84,24 @@ public class AudioCacheService extends Service implements CacheListener {
 		lastActivityTime = System.currentTimeMillis();
 	}
 
-	private void removePending(String hash) {
+	private void removePending(String key) {
 		if (pendingDownloads != null) {
-			pendingDownloads.remove(hash);
+			pendingDownloads.remove(key);
 			if (pendingDownloads.isEmpty()) {
 				pendingDownloads = null;
 			}
 		}
 	}
 
-	boolean isPending(String hash) {
-		return pendingDownloads != null && hash != null && pendingDownloads.contains(hash);
+	boolean isPending(String key) {
+		return pendingDownloads != null && key != null && pendingDownloads.contains(key);
 	}
 
-	private void addPendingDownload(String hash) {
+	private void addPendingDownload(String key) {
 		if (pendingDownloads == null) {
 			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		}
-		pendingDownloads.add(hash);
+		pendingDownloads.add(key);
 	}
 
 	/**
@@ -436,16 +436,16 @@ public class AudioCacheService extends Service implements CacheListener {
 
 		}
 		else if (action.equals("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.action.DOWNLOAD")) {
-			// The FROM_URI extra carries the item hash.
-			String newHash = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
+			// The FROM_URI extra carries the item key.
+			String key = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUTOPLAY_INTENT");
-			downloadItem(newHash, overwrite, autoplay, autoplayIntent);
+			downloadItem(key, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.action.DELETE")) {
-			String newHash = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
-			deleteItem(newHash);
+			String key = intent.getStringExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI");
+			deleteItem(key);
 		}
 		return START_NOT_STICKY;
 	}
@@ -887,22 +887,22 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	/**
-	 * Returns true when the hash is already pending, already cached with an existing file, or a
-	 * download was started. Returns false with no cache, an empty hash or no network. The
+	 * Returns true when the key is already pending, already cached with an existing file, or a
+	 * download was started. Returns false with no cache, an empty key or no network. The
 	 * overwrite argument only skips the cache check; the downloader always receives false.
 	 */
-	public boolean downloadItem(String hash, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-		/* check if hash is already being downloaded */
-		if (isPending(hash)) {
+	public boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+		/* check if key is already being downloaded */
+		if (isPending(key)) {
 			return true;
 		}
-		if (currentCache != null && hash != null && hash.length() > 0) {
+		if (currentCache != null && key != null && key.length() > 0) {
 			/* check if cache exists */
-			if (!overwrite && currentCache.isCached(hash)) {
-				String fileName = currentCache.getPath(hash);
-				if (new File(fileName).exists()) {
-					currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
-					broadcastAlreadyInCache(hash, fileName);
+			if (!overwrite && currentCache.isCached(key)) {
+				String path = currentCache.getPath(key);
+				if (new File(path).exists()) {
+					currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+					broadcastAlreadyInCache(key, path);
 					return true;
 				}
 			}
@@ -910,16 +910,16 @@ public class AudioCacheService extends Service implements CacheListener {
 			if (NetworkUtil.isOnline()) {
 				/* show foreground notification */
 				showForegroundNotification(getNotificationBuilder().setContentText("").build());
-				currentCache.setStatus(hash, CacheItem.CacheStatus.QUEUED);
+				currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				File dir = new File(currentCache.getDirectory());
 				dir.mkdirs();
 				// The target path is stored before the request, so a later DOWNLOADED event finds
 				// it through getPath.
-				String key = currentCache.generatePath(hash);
-				currentCache.setPath(hash, key);
+				String path = currentCache.generatePath(key);
+				currentCache.setPath(key, path);
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", hash);
-				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", currentCache.getPath(hash));
+				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", key);
+				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", currentCache.getPath(key));
 				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.AUTOPLAY", autoplay);
 				// Lets the receiver tell whether a finished download belongs to the current file,
@@ -935,42 +935,42 @@ public class AudioCacheService extends Service implements CacheListener {
 				blacklistedMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.UNACCEPTABLE_MIME_TYPES", blacklistedMimeTypes);
 				startService(intent);
-				addPendingDownload(hash);
+				addPendingDownload(key);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public boolean queueDownload(String hash) {
-		return downloadItem(hash, false, false, null);
+	public boolean queueDownload(String key) {
+		return downloadItem(key, false, false, null);
 	}
 
 	/**
-	 * Acts only when online and the hash is cached, and then returns true even if no path is
+	 * Acts only when online and the key is cached, and then returns true even if no path is
 	 * stored. A file that is already missing is reset directly, with no broadcast.
 	 */
-	public boolean deleteItem(String hash) {
-		if (currentCache != null && hash != null && hash.length() > 0 && NetworkUtil.isOnline() && currentCache.isCached(hash)) {
-			String filePath = currentCache.getPath(hash);
+	public boolean deleteItem(String key) {
+		if (currentCache != null && key != null && key.length() > 0 && NetworkUtil.isOnline() && currentCache.isCached(key)) {
+			String filePath = currentCache.getPath(key);
 			if (filePath != null && filePath.length() > 0) {
 				if (new File(filePath).exists()) {
 					new FileDeleter(new FileDeleter.DeleteCallback() {
 						@Override
 						public void onDeleted(boolean done) {
 							if (done) {
-								currentCache.setFlag(hash, false);
-								currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
-								broadcastDeleted(hash, filePath);
+								currentCache.setFlag(key, false);
+								currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+								broadcastDeleted(key, filePath);
 							} else {
 								String error = getString(R.string.unable_to_delete_file, filePath);
-								broadcastErrorMessage(hash, error);
+								broadcastErrorMessage(key, error);
 							}
 						}
 					}).execute(filePath);
 				} else {
-					currentCache.setFlag(hash, false);
-					currentCache.setStatus(hash, CacheItem.CacheStatus.READY);
+					currentCache.setFlag(key, false);
+					currentCache.setStatus(key, CacheItem.CacheStatus.READY);
 				}
 			}
 			return true;
@@ -980,15 +980,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	/* Access methods */
 
-	public boolean isItemLoaded(String hash) {
+	public boolean isItemLoaded(String key) {
 		if (currentCache != null) {
-			return currentCache.isLoaded(hash);
+			return currentCache.isLoaded(key);
 		}
 		return false;
 	}
-	public boolean isItemCached(String hash) {
+	public boolean isItemCached(String key) {
 		if (currentCache != null) {
-			return currentCache.isCached(hash);
+			return currentCache.isCached(key);
 		}
 		return false;
 	}
@@ -996,54 +996,54 @@ public class AudioCacheService extends Service implements CacheListener {
 	/**
 	 * With no cache, this returns CacheItem.empty() instead of null.
 	 */
-	public CacheItem getItem(String hash) {
+	public CacheItem getItem(String key) {
 		if (currentCache != null) {
-			return currentCache.getItem(hash);
+			return currentCache.getItem(key);
 		}
 		return CacheItem.empty();
 	}
 
 
-	public String getItemPath(String hash) {
+	public String getItemPath(String key) {
 		if (currentCache != null) {
-			return currentCache.getPath(hash);
+			return currentCache.getPath(key);
 		}
 		return "";
 	}
 
-	public String getItemKey(String hash) {
+	public String getItemKey(String key) {
 		if (currentCache != null) {
-			return currentCache.getKey(hash);
+			return currentCache.getKey(key);
 		}
 		return "";
 	}
 
-	public void setItemStatus(String hash, CacheItem.CacheStatus status) {
+	public void setItemStatus(String key, CacheItem.CacheStatus status) {
 		if (currentCache != null) {
-			currentCache.setStatus(hash, status);
+			currentCache.setStatus(key, status);
 		}
 	}
 
-	public void setItemPosition(String hash, int position) {
+	public void setItemPosition(String key, int position) {
 		if (currentCache != null) {
-			currentCache.setPosition(hash, position);
+			currentCache.setPosition(key, position);
 			updateLastActivity();
 		}
 	}
 
-	public void setItemFlag(String hash, boolean flag) {
+	public void setItemFlag(String key, boolean flag) {
 		if (currentCache != null) {
-			currentCache.setFlag(hash, flag);
+			currentCache.setFlag(key, flag);
 		}
 	}
-	public void setItemSize(String hash, int size) {
+	public void setItemSize(String key, int size) {
 		if (currentCache != null) {
-			currentCache.setSize(hash, size);
+			currentCache.setSize(key, size);
 		}
 	}
-	public void updateItemState(String hash, int length, CacheItem.CacheStatus state) {
+	public void updateItemState(String key, int length, CacheItem.CacheStatus state) {
 		if (currentCache != null ) {
-			currentCache.setState(hash, length, state);
+			currentCache.setState(key, length, state);
 		}
 	}
 
@@ -1082,39 +1082,39 @@ public class AudioCacheService extends Service implements CacheListener {
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(String hash, String filename) {
+	final void broadcastDeleted(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", hash);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", filename);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", key);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", path);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloading(String hash, String filename) {
+	final void broadcastDownloading(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", hash);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", filename);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", key);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", path);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastDownloaded(String hash, String filename) {
+	final void broadcastDownloaded(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", hash);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", filename);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", key);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", path);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastAlreadyInCache(String hash, String filename) {
+	final void broadcastAlreadyInCache(String key, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", hash);
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", filename);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FROM_URI", key);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.TO_PATH", path);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
@@ -1130,13 +1130,13 @@ public class AudioCacheService extends Service implements CacheListener {
 		localBroadcaster.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String hash, String error) {
+	final void broadcastErrorMessage(String key, String error) {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.ERROR_MESSAGE", error);
-		// For item errors, FILE holds the hash, not a path.
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILE", hash);
+		// For item errors, FILE holds the key, not a path.
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILE", key);
 		localBroadcaster.sendBroadcast(intent);
 	}
 
