@@ -248,17 +248,15 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 			AudioCacheMap cache = getCache(filename);
 			if (cache != null) {
-				if (cache != null) {
-					cache.removalListener = removalListener;
-					cache.statusListener = cacheStatusListener;
-					if (cache != currentCache && currentCache != null) {
-						cache.mergeFrom(currentCache);
-					}
-					currentCache = cache;
-					// Registering under currentFilename means a later save of the current file
-					// writes the merged entries.
-					registerCache(currentFilename, currentCache);
+				cache.removalListener = removalListener;
+				cache.statusListener = cacheStatusListener;
+				if (cache != currentCache && currentCache != null) {
+					cache.mergeFrom(currentCache);
 				}
+				currentCache = cache;
+				// Registering under currentFilename means a later save of the current file
+				// writes the merged entries.
+				registerCache(currentFilename, currentCache);
 				/* delete file asynchronously in background */
 				File file = getFileStreamPath(filename);
 				String deletePath = file.getAbsolutePath();
@@ -345,7 +343,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		// A null cache or the shared EMPTY instance is replaced with a fresh map.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(AudioCacheService.this.getCacheBufferSize(),
+			currentCache = new AudioCacheMap(getCacheBufferSize(),
 					removalListener);
 		}
 		currentCache.statusListener = cacheStatusListener;
@@ -873,7 +871,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	/* save only when the cache changed since the last save */
 	private void saveCurrentCache() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			activateCache(currentFilename, currentCache);
 		}
 	}
@@ -1125,8 +1122,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		Intent intent = new Intent();
 		intent.setAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		String error = "";
-		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILE", error);
+		intent.putExtra("com.torvalin.Terdiamsepinaziamarwiana.extra.FILE", "");
 		localBroadcaster.sendBroadcast(intent);
 	}
 
