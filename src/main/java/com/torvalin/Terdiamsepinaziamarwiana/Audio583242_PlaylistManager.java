@@ -171,12 +171,12 @@ public class Audio583242_PlaylistManager extends IntentService {
 					else {
 						// The status extra tells receivers the reason: NOT_FOUND, STALE or
 						// ERROR_LOADING, or LOADING if the serializer failed without throwing.
-						Intent i1 = new Intent();
-						i1.setAction(actionPlaylistNotLoadedIntent);
-						i1.addCategory(Intent.CATEGORY_DEFAULT);
-						i1.putExtra(extraStatus, status.name());
-						i1.putExtra(extraFilename, filename);
-						broadcastManager.sendBroadcast(i1);
+						Intent notLoaded = new Intent();
+						notLoaded.setAction(actionPlaylistNotLoadedIntent);
+						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoaded.putExtra(extraStatus, status.name());
+						notLoaded.putExtra(extraFilename, filename);
+						broadcastManager.sendBroadcast(notLoaded);
 					}
 				}
 				else {
@@ -216,7 +216,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 						// an earlier expander, cancelled too, must not report this again below
 						expander = null;
 					}
-					else if (playlist != null) {
+					else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.Expander(playlist.id,
@@ -228,13 +228,12 @@ public class Audio583242_PlaylistManager extends IntentService {
 								String descriptions[] = res.getStringArray(descriptionsResourceID);
 								String trackTypes[] = res.getStringArray(trackTypesResourceID);
 
-								Playlist.Expander playlistExpander = expander;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
-								playlistExpander.genre = playlist.genre;
+								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.genre = playlist.genre;
 
-								expanded = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,14 +306,14 @@ public class Audio583242_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String filename, String ID) {
+	private void broadcastError(String filename, String playlistID) {
 		Intent i = new Intent();
 		i.setAction(actionPlaylistErrorIntent);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
 		i.putExtra(extraStatus, status.name());
 		if (filename != null) i.putExtra(extraFilename, filename);
-		if (ID != null) i.putExtra(extraPlaylistID, ID);
+		if (playlistID != null) i.putExtra(extraPlaylistID, playlistID);
 
 		broadcastManager.sendBroadcast(i);
 	}
