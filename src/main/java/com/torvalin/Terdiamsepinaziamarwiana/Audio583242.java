@@ -224,7 +224,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             cacheServiceBound = true;
 
             // open the shared cache, saving and closing any other cache that is open
-            final String cacheFilename = "audio" + "_cache.dat";
+            final String cacheFilename = "audio_cache.dat";
             // The shared cache is opened only when the service does not already have it open. If
             // the service holds a cache with no name, openCache is called with true.
             if (cacheFilename.length() > 0) {
@@ -1628,7 +1628,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 // create default playlist
                 final Playlist.Builder builder = new Playlist.Builder(this);
                 // This name is the same one expandPlaylist builds, "Audio583242/playlist_0".
-                builder.name = "Audio583242/" + "playlist" + "_0";
+                builder.name = "Audio583242/playlist_0";
                 builder.source = Playlist.Builder.Source.RESOURCES;
                 final Resources resources = getResources();
                 // These are the same four resource arrays that expandPlaylist passes by id.
@@ -2382,9 +2382,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                localBroadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2395,9 +2393,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2417,9 +2413,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             );
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // The controls are drawn now, and onServiceConnected draws them again once bound.
@@ -2788,17 +2782,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     setTrackTitle(errMsg);
                 }
             }
-        }
-    }
-
-    /**
-     * This BroadcastReceiver is used to update the UI for any events
-     * published by an AudioCacheService.
-     */
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(final Context context,
-                              final Intent intent) {
         }
     }
 

@@ -358,9 +358,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			// carry CATEGORY_DEFAULT, so every filter needs it.
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 		/* listen to save events */
 		if (saverReceiver == null) {
@@ -369,11 +367,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			saverFilter.addAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcaster.registerReceiver(saverReceiver, saverFilter);
-				// This instance starts with no save in flight.
-				savingFilename = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, saverFilter);
+			// This instance starts with no save in flight.
+			savingFilename = "";
 		}
 		/* listen to loading events */
 		if (loaderReceiver == null) {
@@ -383,11 +379,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			loaderFilter.addAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
-				// This instance starts with no load in flight.
-				loadingFilename = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
+			// This instance starts with no load in flight.
+			loadingFilename = "";
 		}
 		/* listen to updater events */
 		if (updaterReceiver == null) {
@@ -396,9 +390,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			updaterFilter.addAction("com.torvalin.Terdiamsepinaziamarwiana.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
