@@ -27,7 +27,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                 if (themeResId != 0) {

@@ -105,8 +105,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_item_title);
-            description = (TextView) itemView.findViewById(R.id.audio_item_description);
+            title = itemView.findViewById(R.id.audio_item_title);
+            description = itemView.findViewById(R.id.audio_item_description);
         }
     }
 }
