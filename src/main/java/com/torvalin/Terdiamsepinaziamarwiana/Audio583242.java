@@ -968,11 +968,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onClick(View view) {
         if (view != null) {
             final int id = view.getId();
@@ -2287,16 +2282,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
         return super.onRetainCustomNonConfigurationInstance();
@@ -2641,10 +2626,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
             }
 
             return updateRequired;
-        }
-
-        @Override
-        protected final void onCancelled() {
         }
 
         @Override

@@ -483,16 +483,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		super.onDestroy();
 	}
 
-	@Override
-	public void onLowMemory() {
-		super.onLowMemory();
-	}
-
-	@Override
-	public void onTaskRemoved(Intent intent) {
-		super.onTaskRemoved(intent);
-	}
-
 	/* Binding */
 
 	@Override
