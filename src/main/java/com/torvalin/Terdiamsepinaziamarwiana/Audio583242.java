@@ -65,8 +65,6 @@ public class Audio583242 extends AndromoActivity
 implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         AudioListAdapter.OnTrackContextMenuListener {
 
-    private static boolean defaultEnabled = true;
-
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int parentClassIndex = -1;
@@ -2102,7 +2100,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                     // A live stream is queried only for a URI other than lastBadHtml. Otherwise
                     // the info dialog opens at once with empty stream info.
                     if (isTrackChanged(pendingItem.uri)) {
-                        pendingTrackItem = pendingItem;
                         final IShoutcastPlaylistListener listener = new IShoutcastPlaylistListener() {
                             @Override
                             public void onPlaylistResult(final AudioItem item,
@@ -2121,7 +2118,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = pendingItem;
                     final ITrackInfoListener trackInfoListener = new ITrackInfoListener() {
                         @Override
                         public void onTrackInfoResult(final AudioItem item,
