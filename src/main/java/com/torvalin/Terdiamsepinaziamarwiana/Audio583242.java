@@ -85,7 +85,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
 
     private int toolbarColor;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     boolean showingTrackInfo;
@@ -1588,7 +1588,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 setTrackTitle(statusText);
             }
 
-            progressRunning = instanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = instanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = instanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = instanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1757,10 +1757,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         // The refresh item is kept only when a refresh action is needed. If showRefreshAction ran
-        // before the menu existed, progressRunning is set and the progress is shown now.
+        // before the menu existed, startProgressWhenReady is set and the progress is shown now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -2316,7 +2316,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
                 trackInfoDescription);
         savedInstanceState.putBoolean(
                 "StartProgressWhenActionReady",
-                progressRunning);
+                startProgressWhenReady);
         savedInstanceState.putBoolean(
                 "NeedRefreshAction",
                 needRefreshAction);
@@ -3571,14 +3571,14 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
     }
 
     private void showRefreshAction() {
-        // Without a menu item yet, progressRunning records the request for onCreateOptionsMenu;
-        // the flag is cleared once the progress is shown.
+        // Without a menu item yet, startProgressWhenReady records the request for
+        // onCreateOptionsMenu; the flag is cleared once the progress is shown.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(
                     refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -3589,6 +3589,6 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
         }
 
         // The recorded request is always cleared, even when there is no menu item.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 }

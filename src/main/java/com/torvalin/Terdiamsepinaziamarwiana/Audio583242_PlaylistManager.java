@@ -71,7 +71,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.Serializer serializer;
 	private volatile Playlist.Expander expander;
 
 	private LocalBroadcastManager broadcastManager;
@@ -87,7 +87,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The serializer in loader also performs saves, so it is left running while a save is in
+	 * The serializer also performs saves, so it is left running while a save is in
 	 * progress. An expansion is always cancelled.
 	 */
 	@Override
@@ -95,10 +95,10 @@ public class Audio583242_PlaylistManager extends IntentService {
 		// Leave a save in progress alone
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel an unfinished load
-			if (loader != null &&
-					(loader.state == Playlist.Serializer.State.PENDING ||
-							loader.state == Playlist.Serializer.State.RUNNING))
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (serializer != null &&
+					(serializer.state == Playlist.Serializer.State.PENDING ||
+							serializer.state == Playlist.Serializer.State.RUNNING))
+				serializer.state = Playlist.Serializer.State.CANCELLED;
 		}
 		if (expander != null &&
 				(expander.state == Playlist.Expander.State.PENDING ||
@@ -125,8 +125,8 @@ public class Audio583242_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			// Cancel any in-process loading/expanding
-			if (loader != null)
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (serializer != null)
+				serializer.state = Playlist.Serializer.State.CANCELLED;
 			if (expander != null) {
 				expander.cancel();
 			}
@@ -161,7 +161,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 
 					// A cancellation takes priority even when a playlist was actually read.
 					if (cancelled ||
-							(loader != null && loader.isCancelled()) ||
+							(serializer != null && serializer.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -369,11 +369,11 @@ public class Audio583242_PlaylistManager extends IntentService {
 				filename != null &&
 				!"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			serializer = new Playlist.Serializer(playlist);
 
-			if (loader != null) {
+			if (serializer != null) {
 				try {
-					loader.save(this, filename);
+					serializer.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException io) {
@@ -424,23 +424,23 @@ public class Audio583242_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		loader = new Playlist.Serializer();
+		serializer = new Playlist.Serializer();
 		Playlist playlist = null;
-		if (loader != null) {
+		if (serializer != null) {
 			try {
 
 				// The time is taken before loading, so the time spent reading the file is not
 				// added to the age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				serializer.load(this, filename);
 
-				if (loader.isCancelled() ||
-						loader.state == Playlist.Serializer.State.FAILED) {
+				if (serializer.isCancelled() ||
+						serializer.state == Playlist.Serializer.State.FAILED) {
 					// Cancelled or failed: no playlist to return
 				}
 				else {
-					long age = now - loader.savedAt;
+					long age = now - serializer.savedAt;
 
 					// A max age of 0 or less skips the check. A save time in the future (negative
 					// age) also counts as stale. For example, with a max age of 86,400,000 and a
@@ -450,7 +450,7 @@ public class Audio583242_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = new Playlist(loader, this);
+						playlist = new Playlist(serializer, this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
