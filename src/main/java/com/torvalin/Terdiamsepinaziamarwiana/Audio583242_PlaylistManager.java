@@ -222,19 +222,17 @@ public class Audio583242_PlaylistManager extends IntentService {
 							expander = new Playlist.Expander(playlist.id,
 																			playlist.name);
 
-							if (expander != null) {
-								String filenames[] = res.getStringArray(filesResourceID);
-								String titles[] = res.getStringArray(titlesResourceID);
-								String descriptions[] = res.getStringArray(descriptionsResourceID);
-								String trackTypes[] = res.getStringArray(trackTypesResourceID);
+							String filenames[] = res.getStringArray(filesResourceID);
+							String titles[] = res.getStringArray(titlesResourceID);
+							String descriptions[] = res.getStringArray(descriptionsResourceID);
+							String trackTypes[] = res.getStringArray(trackTypesResourceID);
 
-								expander.artwork = playlist.artwork;
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.genre = playlist.genre;
 
-								expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
-							}
+							expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -371,16 +369,14 @@ public class Audio583242_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			serializer = new Playlist.Serializer(playlist);
 
-			if (serializer != null) {
-				try {
-					serializer.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException io) {
-					io.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				serializer.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException io) {
+				io.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 		else {
@@ -426,42 +422,40 @@ public class Audio583242_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		serializer = new Playlist.Serializer();
 		Playlist playlist = null;
-		if (serializer != null) {
-			try {
+		try {
 
-				// The time is taken before loading, so the time spent reading the file is not
-				// added to the age.
-				long now = System.currentTimeMillis();
+			// The time is taken before loading, so the time spent reading the file is not
+			// added to the age.
+			long now = System.currentTimeMillis();
 
-				serializer.load(this, filename);
+			serializer.load(this, filename);
 
-				if (serializer.isCancelled() ||
-						serializer.state == Playlist.Serializer.State.FAILED) {
-					// Cancelled or failed: no playlist to return
+			if (serializer.isCancelled() ||
+					serializer.state == Playlist.Serializer.State.FAILED) {
+				// Cancelled or failed: no playlist to return
+			}
+			else {
+				long age = now - serializer.savedAt;
+
+				// A max age of 0 or less skips the check. A save time in the future (negative
+				// age) also counts as stale. For example, with a max age of 86,400,000 and a
+				// file saved 90,000,000 ms ago, the status becomes STALE and null is returned.
+				if (maxAgeMilliSecs > 0 &&
+						(age < 0 || age > maxAgeMilliSecs)) {
+					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					long age = now - serializer.savedAt;
+					playlist = new Playlist(serializer, this);
+					setStatus(PlaylistStatus.FRESH);
 
-					// A max age of 0 or less skips the check. A save time in the future (negative
-					// age) also counts as stale. For example, with a max age of 86,400,000 and a
-					// file saved 90,000,000 ms ago, the status becomes STALE and null is returned.
-					if (maxAgeMilliSecs > 0 &&
-							(age < 0 || age > maxAgeMilliSecs)) {
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						playlist = new Playlist(serializer, this);
-						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException fnf) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException io) {
-				io.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnf) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException io) {
+			io.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
